@@ -12,40 +12,40 @@ class GameCanvas extends Canvas implements Runnable {
 
     @Override
     public void run() {
-        IncaCode.a_15(getWidth());
-        IncaCode.b_3(getHeight());
+        IncaCode.setWidth(getWidth());
+        IncaCode.setHeight(getHeight());
         // Sizes are capped at 240 by 320, so larger screens draw only that area.
-        if (IncaCode.a_16() > 240) {
-            IncaCode.a_15(240);
+        if (IncaCode.getScreenWidth() > 240) {
+            IncaCode.setWidth(240);
         }
-        if (IncaCode.b_4() > 320) {
-            IncaCode.b_3(320);
+        if (IncaCode.getScreenHeight() > 320) {
+            IncaCode.setHeight(320);
         }
-        while (!IncaCode.b_5()) {
+        while (!IncaCode.isQuitRequested()) {
             try {
-                Thread.sleep(IncaCode.c_2());
+                Thread.sleep(IncaCode.getRateLimit());
             } catch (InterruptedException e) {
             }
-            IncaCode.a(System.currentTimeMillis());
-            IncaCode.a(this.game);
+            IncaCode.setSampleTime(System.currentTimeMillis());
+            IncaCode.tickGame(this.game);
             repaintFrame();
-            IncaCode.b(System.currentTimeMillis());
+            IncaCode.setFrameTime(System.currentTimeMillis());
             // Sleep for the rest of a 50 ms frame, at least 1 ms
-            IncaCode.c_3(
-                    50 - (int) (IncaCode.a_17() - IncaCode.b_6()));
+            IncaCode.setRateLimit(
+                    50 - (int) (IncaCode.getFrameTime() - IncaCode.getSampleTime()));
             // A frame that took 50 ms or more yields zero or a negative delay; clamping to 1 ms
             // keeps the loop yielding. For example, a 42 ms frame leaves an 8 ms sleep.
-            if (IncaCode.c_2() <= 0) {
-                IncaCode.c_3(1);
-            } else if (IncaCode.c_2() > 50) {
-                IncaCode.c_3(50);
+            if (IncaCode.getRateLimit() <= 0) {
+                IncaCode.setRateLimit(1);
+            } else if (IncaCode.getRateLimit() > 50) {
+                IncaCode.setRateLimit(50);
             }
-            IncaCode.d_4();
+            IncaCode.nextFrame();
         }
         // Shutdown runs only after the loop ends, and it clears the display before
         // notifyDestroyed.
         this.game.destroyApp(true);
-        IncaCode.a_18(this.game).setCurrent(null);
+        IncaCode.getDisplay(this.game).setCurrent(null);
         this.game.notifyDestroyed();
     }
 
@@ -53,26 +53,26 @@ class GameCanvas extends Canvas implements Runnable {
     protected void hideNotify() {
         // The flag guard makes repeated hide or show notifications take effect only once per
         // transition.
-        if (IncaCode.a) {
-            IncaCode.a = false;
-            IncaCode.a_19().a();
-            this.game.f_2();
+        if (IncaCode.enabled) {
+            IncaCode.enabled = false;
+            IncaCode.getAudio().a();
+            this.game.clearKeys();
         }
     }
 
     @Override
     protected void showNotify() {
-        if (!IncaCode.a) {
-            IncaCode.a = true;
-            this.game.b();
-            this.game.f_2();
+        if (!IncaCode.enabled) {
+            IncaCode.enabled = true;
+            this.game.flushSound();
+            this.game.clearKeys();
         }
     }
 
     @Override
     public void paint(Graphics g) {
-        if (IncaCode.c_4()) {
-            IncaCode.a(this.game, g);
+        if (IncaCode.isRunning()) {
+            IncaCode.paintGame(this.game, g);
         }
     }
 
@@ -82,11 +82,11 @@ class GameCanvas extends Canvas implements Runnable {
         if (keyCode < 0 && keyCode != -8 && keyCode != -5 && keyCode != -6 && keyCode != -7) {
             keyCode = getGameAction(keyCode);
         }
-        IncaCode.a(IncaCode.a_13(keyCode));
+        IncaCode.setKeyBits(IncaCode.keyToAction(keyCode));
         // The shift is evaluated as an int, so only bit positions 0 to 31 can be set; the long
         // cast happens after the shift.
-        IncaCode.a_20()[0] |= (long) (1 << IncaCode.a_21());
-        IncaCode.a_20()[1] |= (long) (1 << IncaCode.a_21());
+        IncaCode.getKeyState()[0] |= (long) (1 << IncaCode.getKeyBits());
+        IncaCode.getKeyState()[1] |= (long) (1 << IncaCode.getKeyBits());
     }
 
     @Override
@@ -94,15 +94,15 @@ class GameCanvas extends Canvas implements Runnable {
         if (keyCode < 0 && keyCode != -8 && keyCode != -5 && keyCode != -6 && keyCode != -7) {
             keyCode = getGameAction(keyCode);
         }
-        IncaCode.a(IncaCode.a_13(keyCode));
-        IncaCode.a_20()[2] |= (long) (1 << IncaCode.a_21());
+        IncaCode.setKeyBits(IncaCode.keyToAction(keyCode));
+        IncaCode.getKeyState()[2] |= (long) (1 << IncaCode.getKeyBits());
         // Slot 2 records the release while slot 1 clears the held bit, so a press and release
         // within one frame still leave slot 0 set.
-        IncaCode.a_20()[1] &= (long) ~(1 << IncaCode.a_21());
+        IncaCode.getKeyState()[1] &= (long) ~(1 << IncaCode.getKeyBits());
     }
 
     private void repaintFrame() {
-        if (IncaCode.c_4()) {
+        if (IncaCode.isRunning()) {
             Thread.yield();
             repaint();
             serviceRepaints();

@@ -35,7 +35,7 @@ public class IncaCode extends MIDlet {
 	 * The game canvas that extends MIDP's Canvas and implements Runnable.
 	 * Handles rendering and user input.
 	 */
-	private e canvas;
+	private GameCanvas canvas;
 
 	/** Resource manager */
 	private c resources;
@@ -215,7 +215,7 @@ public class IncaCode extends MIDlet {
 		resources = new c();
 		quitRequested = false;
 
-		canvas = new e(this);
+		canvas = new GameCanvas(this);
 		canvas.setFullScreenMode(true);
 		display = Display.getDisplay(this);
 	}

@@ -1,0 +1,87 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the game in MicroEmulator inside the test's JVM and plays it through the keys, reading
+ * the game's state where a test checks it.
+ */
+class GameDriver {
+	static final int LEFT_SOFT = -6;
+	static final int RIGHT_SOFT = -7;
+	static final int UP = '2';
+	static final int DOWN = '8';
+	static final int LEFT = '4';
+	static final int RIGHT = '6';
+	static final int FIRE = '5';
+	static final int UNDO = '9';
+	static final int SHOW_TARGET = '7';
+
+	static IncaCode midlet;
+
+	/** Starts the game in the emulator, once a JVM, and waits until its main menu answers keys */
+	static IncaCode startToMainMenu() throws Exception {
+		if (midlet != null)
+			return midlet;
+		Headless.main(new String[] { "--usesystemclassloader", "--resizableDevice", "240", "320", "IncaCode" });
+		waitFor("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() instanceof IncaCode);
+		midlet = (IncaCode) MIDletBridge.getCurrentMIDlet();
+		long end = System.currentTimeMillis() + 20000;
+		while (!atScreen(3) && System.currentTimeMillis() < end)
+			press('0');
+		waitFor("the main menu", () -> atScreen(3));
+		return midlet;
+	}
+
+	static boolean atScreen(int screen) {
+		return ((Byte) get("currentScreen")) == screen && ((Byte) get("stage")) == 1;
+	}
+
+	static DisplayAccess display() {
+		return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+	}
+
+	/** Presses and releases a key, a few frames apart */
+	static void press(int key) throws InterruptedException {
+		display().keyPressed(key);
+		Thread.sleep(120);
+		display().keyReleased(key);
+		Thread.sleep(120);
+	}
+
+	static Object get(String name) {
+		try {
+			Field f = IncaCode.class.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	static void set(String name, Object value) {
+		try {
+			Field f = IncaCode.class.getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(null, value);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	interface Condition {
+		boolean holds() throws Exception;
+	}
+
+	static void waitFor(String what, Condition condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.holds()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting for " + what);
+			Thread.sleep(20);
+		}
+	}
+}
