@@ -1,5 +1,6 @@
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
+
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -16,7 +17,7 @@ class GameDriver {
 	static final int DOWN = '8';
 	static final int LEFT = '4';
 	static final int RIGHT = '6';
-	static final int FIRE = '5';
+	static final int FIRE = -5;
 	static final int UNDO = '9';
 	static final int SHOW_TARGET = '7';
 
@@ -50,6 +51,26 @@ class GameDriver {
 		Thread.sleep(120);
 		display().keyReleased(key);
 		Thread.sleep(120);
+	}
+
+	/** Stops the game's ticks and painting, so that a test may set its state */
+	static void pause() throws InterruptedException {
+		IncaCode.enabled = false;
+		Thread.sleep(150);
+	}
+
+	static void resume() {
+		IncaCode.enabled = true;
+	}
+
+	/** The options record as the game saved it in the record store "opt" */
+	static byte[] storedOptions() throws Exception {
+		RecordStore store = RecordStore.openRecordStore("opt", false);
+		try {
+			return store.getRecord(1);
+		} finally {
+			store.closeRecordStore();
+		}
 	}
 
 	static Object get(String name) {
