@@ -30,11 +30,16 @@ class GameDriver {
 		Headless.main(new String[] { "--usesystemclassloader", "--resizableDevice", "240", "320", "IncaCode" });
 		waitFor("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() instanceof IncaCode);
 		midlet = (IncaCode) MIDletBridge.getCurrentMIDlet();
+		toMainMenu();
+		return midlet;
+	}
+
+	/** Skips the intro and the title with a key that the main menu ignores */
+	static void toMainMenu() throws Exception {
 		long end = System.currentTimeMillis() + 20000;
 		while (!atScreen(3) && System.currentTimeMillis() < end)
 			press('0');
 		waitFor("the main menu", () -> atScreen(3));
-		return midlet;
 	}
 
 	static boolean atScreen(int screen) {
