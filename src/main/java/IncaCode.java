@@ -962,6 +962,7 @@ public class IncaCode extends MIDlet {
 						screen = 0;
 						setupBoard(selectedSlot);
 						infoVisible = false;
+						setSoftKeys((byte) 0, (byte) 2);
 					}
 				}
 				break;
