@@ -50,18 +50,24 @@ class GameDriver {
 		return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
 	}
 
-	/** Presses and releases a key, a few frames apart */
-	static void press(int key) throws InterruptedException {
+	/** Presses a key for one frame of the game and releases it for another */
+	static void press(int key) throws Exception {
 		display().keyPressed(key);
-		Thread.sleep(120);
+		awaitFrame();
 		display().keyReleased(key);
-		Thread.sleep(120);
+		awaitFrame();
+	}
+
+	/** Waits until the game has run one whole frame that started after this call */
+	static void awaitFrame() throws Exception {
+		long now = System.currentTimeMillis();
+		waitFor("a frame", () -> IncaCode.getSampleTime() > now && IncaCode.getFrameTime() >= IncaCode.getSampleTime());
 	}
 
 	/** Stops the game's ticks and painting, so that a test may set its state */
-	static void pause() throws InterruptedException {
+	static void pause() throws Exception {
 		IncaCode.enabled = false;
-		Thread.sleep(150);
+		awaitFrame();
 	}
 
 	static void resume() {

@@ -15,9 +15,10 @@ public class PauseTest {
 		Displayable canvas = display.getCurrent();
 		display.setCurrent(new Form("call"));
 		GameDriver.waitFor("the game to stop", () -> !IncaCode.enabled);
-		Thread.sleep(100);
+		GameDriver.awaitFrame();
 		Object frames = GameDriver.get("idleFrames");
-		Thread.sleep(300);
+		GameDriver.awaitFrame();
+		GameDriver.awaitFrame();
 		assertEquals(frames, GameDriver.get("idleFrames"));
 		display.setCurrent(canvas);
 		GameDriver.waitFor("the game to go on", () -> IncaCode.enabled);

@@ -24,7 +24,7 @@ public class RecordsTest {
 		assertEquals((byte) 3, GameDriver.get("phase"));
 		GameDriver.press(GameDriver.RIGHT);
 		assertEquals((byte) 1, GameDriver.get("selected"));
-		Thread.sleep(200);
+		GameDriver.awaitFrame();
 		assertNotEquals(iconColour(1), iconColour(2));
 		assertEquals(iconColour(1), iconColour(3));
 		GameDriver.press(GameDriver.FIRE);

@@ -46,10 +46,11 @@ public class WheelRulesTest {
 	public void theTargetShowsOnlyWhile7IsHeld() throws Exception {
 		play();
 		GameDriver.display().keyPressed(GameDriver.SHOW_TARGET);
-		Thread.sleep(300);
+		GameDriver.awaitFrame();
+		GameDriver.awaitFrame();
 		assertTrue((Boolean) GameDriver.get("infoVisible"));
 		GameDriver.display().keyReleased(GameDriver.SHOW_TARGET);
-		Thread.sleep(150);
+		GameDriver.awaitFrame();
 		assertFalse((Boolean) GameDriver.get("infoVisible"));
 	}
 
