@@ -34,6 +34,27 @@ class GameDriver {
 		return midlet;
 	}
 
+	/** Opens a puzzle from the main menu, entry 0 the ring and 1 the wheel, and starts its first level */
+	static void startPuzzle(int entry) throws Exception {
+		startToMainMenu();
+		if (entry == 1)
+			press(DOWN);
+		press(FIRE);
+		waitFor("the puzzle's screen", () -> atScreen(entry == 0 ? 5 : 4));
+		press(FIRE);
+		waitFor("the level", () -> (Byte) get("screen") == 1);
+	}
+
+	/** Takes back the scramble with 9, a move once the last has stopped, until the win dialog shows */
+	static void takeBackTheScramble(Condition stopped) throws Exception {
+		// the scramble may pass through a solved board, which wins before the queue is empty
+		while ((Byte) get("queueSize") > 0 && (Byte) get("screen") == 1) {
+			waitFor("the last move to stop", stopped);
+			press(UNDO);
+		}
+		waitFor("the win dialog", () -> (Byte) get("screen") == 2);
+	}
+
 	/** Skips the intro and the title with a key that the main menu ignores */
 	static void toMainMenu() throws Exception {
 		long end = System.currentTimeMillis() + 20000;

@@ -8,11 +8,7 @@ import org.junit.Test;
 public class RingRulesTest {
 	@BeforeClass
 	public static void startALevel() throws Exception {
-		GameDriver.startToMainMenu();
-		GameDriver.press(GameDriver.FIRE);
-		GameDriver.waitFor("the ring screen", () -> GameDriver.atScreen(5));
-		GameDriver.press(GameDriver.FIRE);
-		GameDriver.waitFor("the level", () -> (Byte) GameDriver.get("screen") == 1);
+		GameDriver.startPuzzle(0);
 	}
 
 	/** A board of level 1 with the gap in the centre: solved, or with each ring of one symbol */

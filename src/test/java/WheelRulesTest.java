@@ -11,12 +11,7 @@ import org.junit.Test;
 public class WheelRulesTest {
 	@BeforeClass
 	public static void startAPattern() throws Exception {
-		GameDriver.startToMainMenu();
-		GameDriver.press(GameDriver.DOWN);
-		GameDriver.press(GameDriver.FIRE);
-		GameDriver.waitFor("the wheel screen", () -> GameDriver.atScreen(4));
-		GameDriver.press(GameDriver.FIRE);
-		GameDriver.waitFor("the pattern", () -> (Byte) GameDriver.get("screen") == 1);
+		GameDriver.startPuzzle(1);
 	}
 
 	private static void play() throws Exception {
@@ -68,10 +63,7 @@ public class WheelRulesTest {
 		GameDriver.set("moves", 30);
 		GameDriver.set("screen", (byte) 1);
 		GameDriver.resume();
-		while ((Byte) GameDriver.get("screen") == 1) {
-			GameDriver.waitFor("the face to stop", () -> (Byte) GameDriver.get("spinTimer") == 0);
-			GameDriver.press(GameDriver.UNDO);
-		}
+		GameDriver.takeBackTheScramble(() -> (Byte) GameDriver.get("spinTimer") == 0);
 		assertEquals((byte) 1, GameDriver.get("difficulty"));
 		assertEquals(2, options[5]);
 		assertEquals(2, GameDriver.storedOptions()[5]);
