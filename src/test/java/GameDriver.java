@@ -11,7 +11,6 @@ import org.microemu.app.Headless;
  * the game's state where a test checks it.
  */
 class GameDriver {
-	static final int LEFT_SOFT = -6;
 	static final int RIGHT_SOFT = -7;
 	static final int UP = '2';
 	static final int DOWN = '8';
