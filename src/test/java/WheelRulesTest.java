@@ -18,6 +18,8 @@ public class WheelRulesTest {
 		GameDriver.pause();
 		GameDriver.set("screen", (byte) 1);
 		GameDriver.set("spinTimer", (byte) 0);
+		// the cursor on the centre face, as a pattern starts
+		GameDriver.set("wheelFace", (byte) 6);
 		GameDriver.resume();
 	}
 
