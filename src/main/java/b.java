@@ -81,7 +81,7 @@ class b {
 	 */
 	void a(Graphics g, byte face, String text, int x, int y, int anchor) {
 		int width = widths[face];
-		int height = glyphs[face].getHeight();
+		int height = a_3(face);
 		if ((anchor & Graphics.HCENTER) != 0)
 			x -= a(face, text) >> 1;
 		else if ((anchor & Graphics.RIGHT) != 0)
