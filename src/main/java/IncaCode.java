@@ -2091,9 +2091,9 @@ public class IncaCode extends MIDlet {
 				rows[r] = (byte) ((lastRow + 1 + r) % 5);
 			}
 			cursor = rows[randomInt(4)];
-			// A gap move is only allowed when the previous move was not a gap move, which avoids
-			// back-to-back gap moves that cancel out.
-			byte type = moveTypes[randomInt(slide != gapRow && lastType != 4 ? moveTypes.length
+			// A gap move is only allowed when the cursor is off the gap row and the previous move
+			// was not a gap move, which avoids gap moves that do nothing or cancel out.
+			byte type = moveTypes[randomInt(cursor != gapRow && lastType != 4 ? moveTypes.length
 					: moveTypes.length - 1)];
 			queue[i] = type;
 			// Each move is stored as a pair (type, row). For gap moves, row is the previous gap
