@@ -55,7 +55,7 @@ class GameCanvas extends Canvas implements Runnable {
         // transition.
         if (IncaCode.enabled) {
             IncaCode.enabled = false;
-            IncaCode.getAudio().a();
+            IncaCode.getAudio().stop();
             this.game.clearKeys();
         }
     }

@@ -38,7 +38,7 @@ public class IncaCode extends MIDlet {
 	private GameCanvas canvas;
 
 	/** Resource manager */
-	private c resources;
+	private Resources resources;
 
 	/** MIDP display manager */
 	private Display display;
@@ -47,10 +47,10 @@ public class IncaCode extends MIDlet {
 	private java.lang.Thread gameThread;
 
 	/** Bitmap font renderer */
-	private b textRenderer;
+	private BitmapFont textRenderer;
 
 	/** Localized text table */
-	private d strings;
+	private TextTable strings;
 
 	// text ids of the current menu entries
 	private static byte[] menuItems;
@@ -179,7 +179,7 @@ public class IncaCode extends MIDlet {
 	private static int lastSound = -1;
 	private static int prevKeys;
 	private static int keysNow;
-	private static a audio;
+	private static SoundPlayer audio;
 	private static int[] keyCodes = new int[2];
 	private static int[] keyCodesPrev = new int[2];
 
@@ -212,7 +212,7 @@ public class IncaCode extends MIDlet {
 	 * Initializes the resource manager and game canvas.
 	 */
 	public IncaCode() {
-		resources = new c();
+		resources = new Resources();
 		quitRequested = false;
 
 		canvas = new GameCanvas(this);
@@ -272,7 +272,7 @@ public class IncaCode extends MIDlet {
 		initFrames();
 		setSoftKeys((byte) 0, (byte) 7);
 
-		textRenderer.a((byte) 0);
+		textRenderer.setFace((byte) 0);
 		setPhase((byte) 0);
 
 		// initialize moving bubbles from screen edges
@@ -372,9 +372,9 @@ public class IncaCode extends MIDlet {
 		int iconW = spriteSize((byte) 3, (byte) 0);
 
 		String titleStr;
-		titleStr = d.a(titleId);
+		titleStr = TextTable.get(titleId);
 		drawText((byte) 0, titleStr.toUpperCase(), screenWidth >> 1, drawY, 17);
-		drawY += textRenderer.a_3((byte) 0) + 10;
+		drawY += textRenderer.getHeight((byte) 0) + 10;
 
 		if (phase == 3) {
 			// records grid
@@ -400,41 +400,41 @@ public class IncaCode extends MIDlet {
 			int descX = startX + frameBorder((byte) 0);
 			int descY = py + frameBorder((byte) 0);
 
-			textRenderer.a((byte) 2);
-			String infoLine = d.a(selected < 5 ? 10 : 11).toUpperCase();
+			textRenderer.setFace((byte) 2);
+			String infoLine = TextTable.get(selected < 5 ? 10 : 11).toUpperCase();
 
 			if (selected % 5 != 4)
-				infoLine = infoLine + " ( " + d.a(17) + " " + (selected % 5 + 1) + " )";
+				infoLine = infoLine + " ( " + TextTable.get(17) + " " + (selected % 5 + 1) + " )";
 			else
-				infoLine = infoLine + " ( " + d.a(36) + " )";
+				infoLine = infoLine + " ( " + TextTable.get(36) + " )";
 
 			drawString(infoLine, descX, descY - 1, 20);
-			int subY = descY + textRenderer.a_2();
+			int subY = descY + textRenderer.getHeight();
 
-			textRenderer.a((byte) 1);
+			textRenderer.setFace((byte) 1);
 
 			if (options[slotOffset + selected] > 0) {
 				if (selected % 5 != 4) {
 					if (options[slotOffset + selected] == 1)
-						infoLine = d.a(25) + ": " + d.a(28);
+						infoLine = TextTable.get(25) + ": " + TextTable.get(28);
 					if (options[slotOffset + selected] == 2)
-						infoLine = d.a(24) + ": " + d.a(27);
+						infoLine = TextTable.get(24) + ": " + TextTable.get(27);
 					if (options[slotOffset + selected] == 3)
-						infoLine = d.a(23) + ": " + d.a(26);
+						infoLine = TextTable.get(23) + ": " + TextTable.get(26);
 				} else {
 					if (options[slotOffset + selected] == 1)
-						infoLine = d.a(25) + ": " + d.a(31);
+						infoLine = TextTable.get(25) + ": " + TextTable.get(31);
 					if (options[slotOffset + selected] == 2)
-						infoLine = d.a(24) + ": " + d.a(30);
+						infoLine = TextTable.get(24) + ": " + TextTable.get(30);
 					if (options[slotOffset + selected] == 3)
-						infoLine = d.a(23) + ": " + d.a(29);
+						infoLine = TextTable.get(23) + ": " + TextTable.get(29);
 				}
 			} else {
-				infoLine = d.a(32);
+				infoLine = TextTable.get(32);
 			}
 
 			// clip text area to width, prevent overflow
-			graphics.setClip(descX, subY, gridW - frameBorder((byte) 0) * 2, textRenderer.a_2());
+			graphics.setClip(descX, subY, gridW - frameBorder((byte) 0) * 2, textRenderer.getHeight());
 			drawString(infoLine, descX, subY, (byte) 1, gridW - frameBorder((byte) 0) * 2, 20);
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 
@@ -556,7 +556,7 @@ public class IncaCode extends MIDlet {
 							musicMuted = false;
 							soundPaused = true;
 							alertPending = true;
-							audio.a();
+							audio.stop();
 							break;
 						case 1:
 							sfxOn = true;
@@ -582,7 +582,7 @@ public class IncaCode extends MIDlet {
 
 	private void leaveGame() {
 		background = null;
-		textRenderer.a_4();
+		textRenderer.release();
 		releaseInitialSprites();
 		releaseFrames();
 	}
@@ -602,7 +602,7 @@ public class IncaCode extends MIDlet {
 		setupBoard(selectedSlot);
 		infoVisible = false;
 
-		textRenderer.a((byte) 0);
+		textRenderer.setFace((byte) 0);
 		setSoftKeys((byte) 0, (byte) 1);
 		selected = 0;
 
@@ -628,8 +628,8 @@ public class IncaCode extends MIDlet {
 				// main menu with slot select
 				drawFrame((byte) 0, startX, startY, 200, 180);
 				int menuY = startY + frameBorder((byte) 0);
-				drawText((byte) 0, d.a(11).toUpperCase(), screenWidth >> 1, menuY, 17);
-				menuY += textRenderer.a_3((byte) 0);
+				drawText((byte) 0, TextTable.get(11).toUpperCase(), screenWidth >> 1, menuY, 17);
+				menuY += textRenderer.getHeight((byte) 0);
 				// animated divider
 				for (int _y = 0, _x = 0; _x < (100 - spriteSize((byte) 4, (byte) 0)); _x += 2 * spriteSize((byte) 4,
 						(byte) 0), _y++) {
@@ -647,20 +647,20 @@ public class IncaCode extends MIDlet {
 				int listY = contentY;
 				for (int i = 0; i < menuItems.length; i++) {
 					drawIcon(i == selected ? (byte) 2 : (byte) 1, menuItems[i], contentX, listY, 20);
-					listY += textRenderer.a_3((byte) 1);
+					listY += textRenderer.getHeight((byte) 1);
 				}
 
 				// slot select UI
 				if (menuItems[selected] == 17) {
 					int off = contentX;
-					off += textRenderer.a((byte) 1, d.a(17));
+					off += textRenderer.stringWidth((byte) 1, TextTable.get(17));
 					drawText((byte) 2, ": ", off, contentY, 20);
-					off += textRenderer.a((byte) 1, ": ");
+					off += textRenderer.stringWidth((byte) 1, ": ");
 					if ((System.currentTimeMillis() / 500) % 2 == 0 && selectedSlot != 0)
 						drawText((byte) 2, "<", off, contentY, 20);
-					off += textRenderer.a((byte) 1, "<");
+					off += textRenderer.stringWidth((byte) 1, "<");
 					drawText((byte) 2, "#" + (selectedSlot + 1), off, contentY, 20);
-					off += textRenderer.a((byte) 1, "#" + (selectedSlot + 1));
+					off += textRenderer.stringWidth((byte) 1, "#" + (selectedSlot + 1));
 					if ((System.currentTimeMillis() / 500) % 2 == 0 && selectedSlot != 3)
 						drawText((byte) 2, ">", off, contentY, 20);
 				}
@@ -686,10 +686,10 @@ public class IncaCode extends MIDlet {
 					int infoX = prtX + lvl;
 					int infoY = prtY + frameW;
 					drawIcon((byte) 0, (byte) 6, infoX, infoY, 20);
-					infoY += textRenderer.a_3((byte) 0) + 8;
+					infoY += textRenderer.getHeight((byte) 0) + 8;
 					drawText((byte) 1, mismatches + " " + spriteText(14), infoX, infoY, 20);
 					drawIcon((byte) 1, (byte) 15, infoX, infoY +
-							textRenderer.a_3((byte) 1), 20);
+							textRenderer.getHeight((byte) 1), 20);
 				}
 				break;
 			case 2:
@@ -704,17 +704,17 @@ public class IncaCode extends MIDlet {
 					int dialogY = (screenHeight - dialogH) >> 1;
 					drawFrame((byte) 0, dialogX, dialogY, dialogW, dialogH);
 
-					textRenderer.a((byte) 0);
+					textRenderer.setFace((byte) 0);
 					int cursorX = dialogX + frameBorder((byte) 0) * 2;
 					int cursorY = dialogY + frameBorder((byte) 0);
 					drawIconAt(markerChar, screenWidth >> 1, cursorY, 17);
-					cursorY += textRenderer.a_2();
+					cursorY += textRenderer.getHeight();
 
 					drawSprite(3, optionIcons[difficulty], cursorX, cursorY, 20);
 
-					textRenderer.a((byte) 1);
-					String diff = d.a(26 - difficulty) + ": " +
-							d.a(29 - difficulty);
+					textRenderer.setFace((byte) 1);
+					String diff = TextTable.get(26 - difficulty) + ": " +
+							TextTable.get(29 - difficulty);
 					wrapText(diff, dialogW - frameBorder((byte) 0) *
 							4 - spriteSize((byte) 3, (byte) 0), cursorX +
 							spriteSize((byte) 3, (byte) 0) + 4, cursorY, 20);
@@ -724,8 +724,8 @@ public class IncaCode extends MIDlet {
 			case 4:
 				drawFrame((byte) 0, startX, startY, 200, 180);
 				int headerY = startY + frameBorder((byte) 0);
-				drawText((byte) 0, d.a(11).toUpperCase(), screenWidth >> 1, headerY, 17);
-				headerY += textRenderer.a_3((byte) 0);
+				drawText((byte) 0, TextTable.get(11).toUpperCase(), screenWidth >> 1, headerY, 17);
+				headerY += textRenderer.getHeight((byte) 0);
 				// animated divider
 				for (int _y = 0, _x = 0; _x < (100 - spriteSize((byte) 4, (byte) 0)); _x += 2 * spriteSize((byte) 4,
 						(byte) 0), _y++) {
@@ -739,11 +739,11 @@ public class IncaCode extends MIDlet {
 				int availW = 200 - (frameBorder((byte) 0) << 2);
 				int availH = frameW * 12;
 				graphics.setClip(textX, textY, availW, availH);
-				textRenderer.a((byte) 1);
+				textRenderer.setFace((byte) 1);
 
 				// wraparound
-				short[] lines = strings.a(textRenderer, helpText, availW - frameBorder((byte) 0));
-				int totalH = lines.length * textRenderer.a_2();
+				short[] lines = strings.breakLines(textRenderer, helpText, availW - frameBorder((byte) 0));
+				int totalH = lines.length * textRenderer.getHeight();
 
 				// Scroll is kept in half-pixel units. It is clamped to the text height so the view
 				// stops at the last line, then clamped to 0 so short texts stay at the top.
@@ -762,15 +762,15 @@ public class IncaCode extends MIDlet {
 				// lines holds start offsets with a final end offset, so there is one fewer line
 				// than entries. Lines above the clip are skipped and drawing stops below it.
 				for (int i = 0; i < lines.length - 1; i++) {
-					if (lineY + textRenderer.a_2() < graphics.getClipY()) {
-						lineY += textRenderer.a_2();
+					if (lineY + textRenderer.getHeight() < graphics.getClipY()) {
+						lineY += textRenderer.getHeight();
 						continue;
 					}
 					if (lineY > graphics.getClipY() + graphics.getClipHeight())
 						break;
 
 					drawString(helpText.substring(lines[i], lines[i + 1]), textX, lineY, 20);
-					lineY += textRenderer.a_2();
+					lineY += textRenderer.getHeight();
 				}
 
 				graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -781,8 +781,8 @@ public class IncaCode extends MIDlet {
 				graphics.setColor(0xFFFF00);
 				// Scrollbar thumb position and length are proportional to the visible part of the
 				// total text height.
-				graphics.fillRect(textX + availW + 1, textY + (availH * (scroll >> 1)) / (textRenderer.a_2() *
-						lines.length), 3, (availH * availH) / (textRenderer.a_2() * lines.length));
+				graphics.fillRect(textX + availW + 1, textY + (availH * (scroll >> 1)) / (textRenderer.getHeight() *
+						lines.length), 3, (availH * availH) / (textRenderer.getHeight() * lines.length));
 				break;
 		}
 	}
@@ -827,7 +827,7 @@ public class IncaCode extends MIDlet {
 						if (keyDown(0xa00040)) {
 							playSoundId(1);
 							try {
-								helpText = new String(resources.a_2(22), "UTF-8");
+								helpText = new String(resources.getBytes(22), "UTF-8");
 							} catch (Exception e) {
 								helpText = "no help file found!";
 							}
@@ -840,17 +840,17 @@ public class IncaCode extends MIDlet {
 					case 12: // help
 						if (keyDown(0xa00040)) {
 							playSoundId(1);
-							helpText = d.a(12).toUpperCase() +
+							helpText = TextTable.get(12).toUpperCase() +
 									"\n\n";
-							helpText = helpText + d.a(23).toUpperCase() +
+							helpText = helpText + TextTable.get(23).toUpperCase() +
 									":\n";
-							helpText = helpText + d.a(26) + "\n\n";
-							helpText = helpText + d.a(24).toUpperCase() +
+							helpText = helpText + TextTable.get(26) + "\n\n";
+							helpText = helpText + TextTable.get(24).toUpperCase() +
 									":\n";
-							helpText = helpText + d.a(27) + "\n\n";
-							helpText = helpText + d.a(25).toUpperCase() +
+							helpText = helpText + TextTable.get(27) + "\n\n";
+							helpText = helpText + TextTable.get(25).toUpperCase() +
 									":\n";
-							helpText = helpText + d.a(28);
+							helpText = helpText + TextTable.get(28);
 							screen = 4;
 							scroll = 0;
 							scrollSpeed = 0;
@@ -865,7 +865,7 @@ public class IncaCode extends MIDlet {
 							options[optIndex] %= 3;
 							menuItems[selected] = (byte) (options[optIndex] + 18);
 							saveOptions();
-							audio.a();
+							audio.stop();
 							switch (options[optIndex]) {
 								case 0:
 									sfxOn = true;
@@ -1414,7 +1414,7 @@ public class IncaCode extends MIDlet {
 		initSprites();
 		resetWheelBoard();
 
-		textRenderer.a((byte) 0);
+		textRenderer.setFace((byte) 0);
 		setSoftKeys((byte) 0, (byte) 2);
 
 		screen = 0;
@@ -1441,8 +1441,8 @@ public class IncaCode extends MIDlet {
 				// main menu with level select
 				drawFrame((byte) 0, startX, startY, 200, 180);
 				int menuY = startY + frameBorder((byte) 0);
-				drawText((byte) 0, d.a(10).toUpperCase(), screenWidth >> 1, menuY, 17);
-				menuY += textRenderer.a_3((byte) 0);
+				drawText((byte) 0, TextTable.get(10).toUpperCase(), screenWidth >> 1, menuY, 17);
+				menuY += textRenderer.getHeight((byte) 0);
 
 				// animated divider
 				for (int _y = 0, _x = 0; _x < (100 - spriteSize((byte) 4, (byte) 0)); _x += 2 * spriteSize((byte) 4,
@@ -1461,20 +1461,20 @@ public class IncaCode extends MIDlet {
 				int listY = contentY;
 				for (int i = 0; i < menuItems.length; i++) {
 					drawIcon(i == selected ? (byte) 2 : (byte) 1, menuItems[i], contentX, listY, 20);
-					listY += textRenderer.a_3((byte) 1);
+					listY += textRenderer.getHeight((byte) 1);
 				}
 
 				// level select UI
 				if (menuItems[selected] == 17) {
 					int off = contentX;
-					off += textRenderer.a((byte) 1, d.a(17));
+					off += textRenderer.stringWidth((byte) 1, TextTable.get(17));
 					drawText((byte) 2, ": ", off, contentY, 20);
-					off += textRenderer.a((byte) 1, ": ");
+					off += textRenderer.stringWidth((byte) 1, ": ");
 					if ((System.currentTimeMillis() / 500) % 2 == 0 && level != 0)
 						drawText((byte) 2, "<", off, contentY, 20);
-					off += textRenderer.a((byte) 1, "<");
+					off += textRenderer.stringWidth((byte) 1, "<");
 					drawText((byte) 2, "#" + (level + 1), off, contentY, 20);
-					off += textRenderer.a((byte) 1, "#" + (level + 1));
+					off += textRenderer.stringWidth((byte) 1, "#" + (level + 1));
 					if ((System.currentTimeMillis() / 500) % 2 == 0 && level != 3)
 						drawText((byte) 2, ">", off, contentY, 20);
 				}
@@ -1514,17 +1514,17 @@ public class IncaCode extends MIDlet {
 					int dialogY = (screenHeight - dialogH) >> 1;
 					drawFrame((byte) 0, dialogX, dialogY, dialogW, dialogH);
 
-					textRenderer.a((byte) 0);
+					textRenderer.setFace((byte) 0);
 					int cursorX = dialogX + frameBorder((byte) 0) * 2;
 					int cursorY = dialogY + frameBorder((byte) 0);
 					drawIconAt(markerChar, screenWidth >> 1, cursorY, 17);
-					cursorY += textRenderer.a_2();
+					cursorY += textRenderer.getHeight();
 
 					drawSprite(3, optionIcons[difficulty], cursorX, cursorY, 20);
 
-					textRenderer.a((byte) 1);
-					String diff = d.a(26 - difficulty) + ": " +
-							d.a(29 - difficulty);
+					textRenderer.setFace((byte) 1);
+					String diff = TextTable.get(26 - difficulty) + ": " +
+							TextTable.get(29 - difficulty);
 					wrapText(diff, dialogW - frameBorder((byte) 0) *
 							4 - spriteSize((byte) 3, (byte) 0), cursorX +
 							spriteSize((byte) 3, (byte) 0) + 4, cursorY, 20);
@@ -1535,8 +1535,8 @@ public class IncaCode extends MIDlet {
 				graphics.drawImage(background, backX, backY, 20);
 				drawFrame((byte) 0, startX, startY, 200, 180);
 				int headerY = startY + frameBorder((byte) 0);
-				drawText((byte) 0, d.a(10).toUpperCase(), screenWidth >> 1, headerY, 17);
-				headerY += textRenderer.a_3((byte) 0);
+				drawText((byte) 0, TextTable.get(10).toUpperCase(), screenWidth >> 1, headerY, 17);
+				headerY += textRenderer.getHeight((byte) 0);
 				// animated divider
 				for (int _y = 0, _x = 0; _x < (100 - spriteSize((byte) 4, (byte) 0)); _x += 2 * spriteSize((byte) 4,
 						(byte) 0), _y++) {
@@ -1550,11 +1550,11 @@ public class IncaCode extends MIDlet {
 				int availW = 200 - (frameBorder((byte) 0) << 2);
 				int availH = frameW * 12;
 				graphics.setClip(textX, textY, availW, availH);
-				textRenderer.a((byte) 1);
+				textRenderer.setFace((byte) 1);
 
 				// wraparound
-				short[] lines = strings.a(textRenderer, helpText, availW - frameBorder((byte) 0));
-				int totalH = lines.length * textRenderer.a_2();
+				short[] lines = strings.breakLines(textRenderer, helpText, availW - frameBorder((byte) 0));
+				int totalH = lines.length * textRenderer.getHeight();
 
 				if (scroll >> 1 > totalH - availH) {
 					scroll = (totalH - availH) << 1;
@@ -1569,15 +1569,15 @@ public class IncaCode extends MIDlet {
 				int lineY = textY - (scroll >> 1);
 
 				for (int i = 0; i < lines.length - 1; i++) {
-					if (lineY + textRenderer.a_2() < graphics.getClipY()) {
-						lineY += textRenderer.a_2();
+					if (lineY + textRenderer.getHeight() < graphics.getClipY()) {
+						lineY += textRenderer.getHeight();
 						continue;
 					}
 					if (lineY > graphics.getClipY() + graphics.getClipHeight())
 						break;
 
 					drawString(helpText.substring(lines[i], lines[i + 1]), textX, lineY, 20);
-					lineY += textRenderer.a_2();
+					lineY += textRenderer.getHeight();
 				}
 
 				graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -1586,8 +1586,8 @@ public class IncaCode extends MIDlet {
 				graphics.fillRect(textX + availW + 1, textY, 3, availH);
 
 				graphics.setColor(0xFFFF00);
-				graphics.fillRect(textX + availW + 1, textY + (availH * (scroll >> 1)) / (textRenderer.a_2() *
-						lines.length), 3, (availH * availH) / (textRenderer.a_2() * lines.length));
+				graphics.fillRect(textX + availW + 1, textY + (availH * (scroll >> 1)) / (textRenderer.getHeight() *
+						lines.length), 3, (availH * availH) / (textRenderer.getHeight() * lines.length));
 				break;
 		}
 	}
@@ -1632,7 +1632,7 @@ public class IncaCode extends MIDlet {
 						if (keyDown(0xa00040)) {
 							playSoundId(1);
 							try {
-								helpText = new String(resources.a_2(21), "UTF-8");
+								helpText = new String(resources.getBytes(21), "UTF-8");
 							} catch (Exception e) {
 								helpText = "no help file found!";
 							}
@@ -1645,17 +1645,17 @@ public class IncaCode extends MIDlet {
 					case 12: // help
 						if (keyDown(0xa00040)) {
 							playSoundId(1);
-							helpText = d.a(12).toUpperCase() +
+							helpText = TextTable.get(12).toUpperCase() +
 									"\n\n";
-							helpText = helpText + d.a(23).toUpperCase() +
+							helpText = helpText + TextTable.get(23).toUpperCase() +
 									":\n";
-							helpText = helpText + d.a(26) + "\n\n";
-							helpText = helpText + d.a(24).toUpperCase() +
+							helpText = helpText + TextTable.get(26) + "\n\n";
+							helpText = helpText + TextTable.get(24).toUpperCase() +
 									":\n";
-							helpText = helpText + d.a(27) + "\n\n";
-							helpText = helpText + d.a(25).toUpperCase() +
+							helpText = helpText + TextTable.get(27) + "\n\n";
+							helpText = helpText + TextTable.get(25).toUpperCase() +
 									":\n";
-							helpText = helpText + d.a(28);
+							helpText = helpText + TextTable.get(28);
 							screen = 4;
 							scroll = 0;
 							scrollSpeed = 0;
@@ -1676,7 +1676,7 @@ public class IncaCode extends MIDlet {
 									musicMuted = false;
 									soundPaused = true;
 									alertPending = true;
-									audio.a();
+									audio.stop();
 									break;
 								case 1:
 									sfxOn = true;
@@ -1801,7 +1801,7 @@ public class IncaCode extends MIDlet {
 
 	// init full shuffled board for gameplay
 	private void initBoard() {
-		portrait = resources.a(6 + level);
+		portrait = resources.getImage(6 + level);
 		columns = (byte) (3 + level);
 
 		board = new byte[columns][5][6];
@@ -2273,8 +2273,8 @@ public class IncaCode extends MIDlet {
 			case 0: // splash
 				switch (stage) {
 					case 0:
-						background = resources.a(0);
-						setPngData(resources.a_2(0));
+						background = resources.getImage(0);
+						setPngData(resources.getBytes(0));
 						stage++;
 						break;
 					case 1:
@@ -2412,7 +2412,7 @@ public class IncaCode extends MIDlet {
 				setSoftKeys((byte) -1, (byte) -1);
 				break;
 			case 2:
-				background = resources.a(1);
+				background = resources.getImage(1);
 				backX = (screenWidth - background.getWidth()) >> 1;
 				backY = (screenHeight - background.getHeight()) >> 1;
 				setSoftKeys((byte) -1, (byte) -1);
@@ -2896,7 +2896,7 @@ public class IncaCode extends MIDlet {
 	private Image loadSprite(int sprIdx) {
 		// Id -1 reuses the already loaded PNG and only reapplies the colour adjustment.
 		if (sprIdx != -1 && sprIdx != lastImageId) {
-			setPngData(resources.a_2(sprIdx));
+			setPngData(resources.getBytes(sprIdx));
 			lastImageId = sprIdx;
 		}
 		return applyAdjust();
@@ -2908,8 +2908,8 @@ public class IncaCode extends MIDlet {
 		// background image.
 		Image mid = Image.createImage(screenWidth, screenHeight);
 		Graphics g = mid.getGraphics();
-		g.drawImage(resources.a(aId), screenWidth >> 1, screenHeight >> 1, 3);
-		g.drawImage(resources.a(inaId), screenWidth >> 1, screenHeight >> 1, 3);
+		g.drawImage(resources.getImage(aId), screenWidth >> 1, screenHeight >> 1, 3);
+		g.drawImage(resources.getImage(inaId), screenWidth >> 1, screenHeight >> 1, 3);
 		g = null;
 		System.gc();
 		return mid;
@@ -2920,11 +2920,11 @@ public class IncaCode extends MIDlet {
 			return;
 		sprites = new Image[5];
 		spriteInfo = new short[5][5];
-		loadSpriteSheet((byte) 0, resources.a(11), 3, 2);
-		loadSpriteSheet((byte) 1, resources.a(12), 5, 4);
-		loadSpriteSheet((byte) 2, resources.a(10), 3, 2);
-		loadSpriteSheet((byte) 3, resources.a(13), 4, 1);
-		loadSpriteSheet((byte) 4, resources.a(15), 3, 1);
+		loadSpriteSheet((byte) 0, resources.getImage(11), 3, 2);
+		loadSpriteSheet((byte) 1, resources.getImage(12), 5, 4);
+		loadSpriteSheet((byte) 2, resources.getImage(10), 3, 2);
+		loadSpriteSheet((byte) 3, resources.getImage(13), 4, 1);
+		loadSpriteSheet((byte) 4, resources.getImage(15), 3, 1);
 		iconCenter = spriteSize((byte) 3, (byte) 0) >> 1;
 		initAnimState();
 	}
@@ -3021,7 +3021,7 @@ public class IncaCode extends MIDlet {
 			return;
 		frames = new Image[1];
 		frameInfo = new short[1][8];
-		loadFrame((byte) 0, resources.a(14), 10, 100, 10, 10, 33, 10, 8, true);
+		loadFrame((byte) 0, resources.getImage(14), 10, 100, 10, 10, 33, 10, 8, true);
 	}
 
 	private void loadFrame(byte index, Image image, int textLength, int fillLength,
@@ -3129,7 +3129,7 @@ public class IncaCode extends MIDlet {
 	private final void loadTextures() {
 		if (sinTable != null)
 			return;
-		sinTable = resources.a_2(23);
+		sinTable = resources.getBytes(23);
 		angleCount = sinTable.length;
 		quarterTurn = angleCount >> 2;
 	}
@@ -3192,23 +3192,23 @@ public class IncaCode extends MIDlet {
 	}
 
 	private void initStrings() {
-		strings = new d();
-		strings.a(resources.a_2(20));
+		strings = new TextTable();
+		strings.load(resources.getBytes(20));
 	}
 
 	private String spriteText(int index) {
 		if (index == -1 || index >= 43)
 			return null;
-		return d.a(index);
+		return TextTable.get(index);
 	}
 
 	private void initFonts() {
-		textRenderer = new b((byte) 3);
-		textRenderer.a((byte) 0, resources.a(16), resources.a_2(17));
-		textRenderer.a((byte) 1, resources.a(18), resources.a_2(19));
-		textRenderer.a((byte) 2,
-				tintPng(resources.a_2(18), 0x000000, 0xffff00), resources.a_2(19));
-		lineHeight = textRenderer.a_3((byte) 0);
+		textRenderer = new BitmapFont((byte) 3);
+		textRenderer.loadFace((byte) 0, resources.getImage(16), resources.getBytes(17));
+		textRenderer.loadFace((byte) 1, resources.getImage(18), resources.getBytes(19));
+		textRenderer.loadFace((byte) 2,
+				tintPng(resources.getBytes(18), 0x000000, 0xffff00), resources.getBytes(19));
+		lineHeight = textRenderer.getHeight((byte) 0);
 	}
 
 	private void drawIconAt(byte textId, int x, int y, int anchor) {
@@ -3220,25 +3220,25 @@ public class IncaCode extends MIDlet {
 	}
 
 	private void drawString(String text, int x, int y, int anchor) {
-		textRenderer.a(graphics, text, x, y, anchor);
+		textRenderer.drawString(graphics, text, x, y, anchor);
 	}
 
 	private void drawText(byte font, String text, int x, int y, int anchor) {
-		textRenderer.a(graphics, font, text, x, y, anchor);
+		textRenderer.drawString(graphics, font, text, x, y, anchor);
 	}
 
 	private int wrapText(String text, int wrapWidth, int x, int y, int anchor) {
-		short[] indices = strings.a(textRenderer, text, wrapWidth);
+		short[] indices = strings.breakLines(textRenderer, text, wrapWidth);
 		for (int i = 0; i < indices.length - 1; i++) {
 			drawString(text.substring(indices[i], indices[i + 1]), x, y, anchor);
-			y += textRenderer.a_2();
+			y += textRenderer.getHeight();
 		}
 		return y;
 	}
 
 	// draw a line, scrolling it sideways when it is wider than maxTextWidth
 	private void drawString(String str, int x, int y, byte inFix, int maxTextWidth, int anchor) {
-		int textWidth = textRenderer.a(str);
+		int textWidth = textRenderer.stringWidth(str);
 		// Only scrolls after the timeout set when the selection changed, so the text is readable
 		// for 700 ms first.
 		if (textWidth > maxTextWidth && timeout < System.currentTimeMillis()) {
@@ -3265,11 +3265,11 @@ public class IncaCode extends MIDlet {
 	}
 
 	void initAudio() {
-		audio = new a();
+		audio = new SoundPlayer();
 		byte[][] data = new byte[resourceNames.length][];
 		for (int i = 0; i < resourceNames.length; i++)
-			data[i] = resources.a_2(24 + i);
-		audio.a(data);
+			data[i] = resources.getBytes(24 + i);
+		audio.setSounds(data);
 		lastSound = -1;
 		musicMuted = false;
 	}
@@ -3280,7 +3280,7 @@ public class IncaCode extends MIDlet {
 		if (soundPaused)
 			return;
 
-		audio.a(soundId);
+		audio.play(soundId);
 	}
 
 	void playSoundId(int trackId) {
@@ -3298,7 +3298,7 @@ public class IncaCode extends MIDlet {
 			return;
 		if (1 < 0)
 			return;
-		audio.b(trackId);
+		audio.loop(trackId);
 	}
 
 	void flushSound() {
@@ -3481,7 +3481,7 @@ public class IncaCode extends MIDlet {
 	public void paintSoftKeys() {
 		if (leftSoft == -1 && rightSoft == -1)
 			return;
-		textRenderer.a((byte) 0);
+		textRenderer.setFace((byte) 0);
 		if (leftSoft != -1)
 			drawIconAt(leftSoft, 2, screenHeight - 2, 36);
 		if (rightSoft != -1)
@@ -3575,7 +3575,7 @@ public class IncaCode extends MIDlet {
 		return midlet.display;
 	}
 
-	static a getAudio() {
+	static SoundPlayer getAudio() {
 		return audio;
 	}
 

@@ -87,6 +87,6 @@ public class RingRulesTest {
 		GameDriver.press(GameDriver.DOWN);
 		GameDriver.press(GameDriver.FIRE);
 		assertEquals((byte) 3, GameDriver.get("screen"));
-		assertEquals(new String(new c().a_2(21), "UTF-8"), GameDriver.get("helpText"));
+		assertEquals(new String(new Resources().getBytes(21), "UTF-8"), GameDriver.get("helpText"));
 	}
 }

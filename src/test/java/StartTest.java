@@ -17,13 +17,13 @@ public class StartTest {
 	@Test
 	public void textBreaksAtNewlinesAndBetweenWordsWithinTheWidth() throws Exception {
 		GameDriver.startToMainMenu();
-		b font = new b((byte) 1);
-		font.a((byte) 0, new c().a(18), new c().a_2(19));
-		int glyph = font.a("x");
-		d table = new d();
+		BitmapFont font = new BitmapFont((byte) 1);
+		font.loadFace((byte) 0, new Resources().getImage(18), new Resources().getBytes(19));
+		int glyph = font.stringWidth("x");
+		TextTable table = new TextTable();
 		// "one two " fits in nine glyphs, "three" does not join it, "\n" ends a line
-		assertArrayEquals(new short[] { 0, 8, 14, 18 }, table.a(font, "one two three\nfour", 9 * glyph));
+		assertArrayEquals(new short[] { 0, 8, 14, 18 }, table.breakLines(font, "one two three\nfour", 9 * glyph));
 		// a word wider than a line is cut between characters
-		assertArrayEquals(new short[] { 0, 5, 10, 12 }, table.a(font, "abcdefghijkl", 5 * glyph));
+		assertArrayEquals(new short[] { 0, 5, 10, 12 }, table.breakLines(font, "abcdefghijkl", 5 * glyph));
 	}
 }

@@ -7,7 +7,7 @@ import javax.microedition.media.Player;
  * Sound player: plays MIDI sounds through MMAPI, one at a time. When the phone cannot play, the
  * sounds are left out and the game goes on.
  */
-class a {
+class SoundPlayer {
 	/** MIDI files by sound id */
 	private byte[][] sounds;
 
@@ -15,22 +15,22 @@ class a {
 	private Player player;
 
 	/** Keeps the sounds to play */
-	void a(byte[][] data) {
+	void setSounds(byte[][] data) {
 		sounds = data;
 	}
 
 	/** Plays a sound once */
-	void a(int id) {
+	void play(int id) {
 		play(id, 1);
 	}
 
 	/** Plays a track over and over */
-	void b(int id) {
+	void loop(int id) {
 		play(id, -1);
 	}
 
 	/** Stops what plays */
-	void a() {
+	void stop() {
 		if (player == null)
 			return;
 		try {
@@ -41,7 +41,7 @@ class a {
 	}
 
 	private void play(int id, int loops) {
-		a();
+		stop();
 		try {
 			player = Manager.createPlayer(new ByteArrayInputStream(sounds[id]), "audio/midi");
 			player.realize();
@@ -50,7 +50,7 @@ class a {
 			player.start();
 		} catch (Exception e) {
 			// no sound on this phone
-			a();
+			stop();
 		}
 	}
 }

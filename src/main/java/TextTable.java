@@ -3,7 +3,7 @@ import java.io.UnsupportedEncodingException;
 /**
  * Text table: one UTF-8 text per line, the line number being the text id.
  */
-class d {
+class TextTable {
 	/** Texts by id, shared by every screen */
 	private static String[] texts = new String[0];
 
@@ -12,7 +12,7 @@ class d {
 	 *
 	 * @param data UTF-8 text, one entry per line
 	 */
-	void a(byte[] data) {
+	void load(byte[] data) {
 		String all;
 		try {
 			all = new String(data, "UTF-8");
@@ -37,7 +37,7 @@ class d {
 	 * @param id text id
 	 * @return the text with that id
 	 */
-	static String a(int id) {
+	static String get(int id) {
 		return texts[id];
 	}
 
@@ -51,7 +51,7 @@ class d {
 	 * @return the start offset of each line followed by the text's length, so line i is
 	 *         text.substring(result[i], result[i + 1])
 	 */
-	short[] a(b font, String text, int width) {
+	short[] breakLines(BitmapFont font, String text, int width) {
 		short[] breaks = new short[text.length() + 2];
 		int count = 1;
 		int start = 0;
@@ -61,13 +61,13 @@ class d {
 			int end = i;
 			while (end < text.length() && text.charAt(end) != ' ' && text.charAt(end) != '\n')
 				end++;
-			if (i > start && font.a(text.substring(start, end)) > width) {
+			if (i > start && font.stringWidth(text.substring(start, end)) > width) {
 				start = i;
 				breaks[count++] = (short) start;
 			}
-			while (end - start > 1 && font.a(text.substring(start, end)) > width) {
+			while (end - start > 1 && font.stringWidth(text.substring(start, end)) > width) {
 				int cut = end - 1;
-				while (cut > start + 1 && font.a(text.substring(start, cut)) > width)
+				while (cut > start + 1 && font.stringWidth(text.substring(start, cut)) > width)
 					cut--;
 				start = cut;
 				breaks[count++] = (short) start;

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * data lists the characters of those glyphs in the same order, as UTF-8 text. Characters that a
  * face lacks are drawn as blanks.
  */
-class b {
+class BitmapFont {
 	/** Glyph strip of each face */
 	private Image[] glyphs;
 
@@ -21,7 +21,7 @@ class b {
 	/** Face used when none is named */
 	private byte current = 0;
 
-	b(byte faces) {
+	BitmapFont(byte faces) {
 		glyphs = new Image[faces];
 		characters = new String[faces];
 		widths = new short[faces];
@@ -34,7 +34,7 @@ class b {
 	 * @param image glyph strip, one glyph after another from left to right
 	 * @param data  the characters of the glyphs, UTF-8
 	 */
-	void a(byte face, Image image, byte[] data) {
+	void loadFace(byte face, Image image, byte[] data) {
 		try {
 			characters[face] = new String(data, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
@@ -45,33 +45,33 @@ class b {
 	}
 
 	/** Selects the current face */
-	void a(byte face) {
+	void setFace(byte face) {
 		current = face;
 	}
 
 	/** Line height of a face */
-	short a_3(byte face) {
+	short getHeight(byte face) {
 		return (short) glyphs[face].getHeight();
 	}
 
 	/** Line height of the current face */
-	short a_2() {
-		return a_3(current);
+	short getHeight() {
+		return getHeight(current);
 	}
 
 	/** Width of a text in the current face */
-	int a(String text) {
-		return a(current, text);
+	int stringWidth(String text) {
+		return stringWidth(current, text);
 	}
 
 	/** Width of a text in a face */
-	int a(byte face, String text) {
+	int stringWidth(byte face, String text) {
 		return text.length() * widths[face];
 	}
 
 	/** Draws a text in the current face */
-	void a(Graphics g, String text, int x, int y, int anchor) {
-		a(g, current, text, x, y, anchor);
+	void drawString(Graphics g, String text, int x, int y, int anchor) {
+		drawString(g, current, text, x, y, anchor);
 	}
 
 	/**
@@ -79,13 +79,13 @@ class b {
 	 *
 	 * @param anchor Graphics anchor bits: HCENTER or RIGHT, VCENTER or BOTTOM, else top left
 	 */
-	void a(Graphics g, byte face, String text, int x, int y, int anchor) {
+	void drawString(Graphics g, byte face, String text, int x, int y, int anchor) {
 		int width = widths[face];
-		int height = a_3(face);
+		int height = getHeight(face);
 		if ((anchor & Graphics.HCENTER) != 0)
-			x -= a(face, text) >> 1;
+			x -= stringWidth(face, text) >> 1;
 		else if ((anchor & Graphics.RIGHT) != 0)
-			x -= a(face, text);
+			x -= stringWidth(face, text);
 		if ((anchor & Graphics.VCENTER) != 0)
 			y -= height >> 1;
 		else if ((anchor & Graphics.BOTTOM) != 0)
@@ -106,7 +106,7 @@ class b {
 	}
 
 	/** Releases the glyph images when the game is left */
-	void a_4() {
+	void release() {
 		for (int i = 0; i < glyphs.length; i++)
 			glyphs[i] = null;
 	}

@@ -7,14 +7,14 @@ import javax.microedition.lcdui.Image;
 /**
  * Resource manager: resource id n is the file "/n" in the MIDlet's jar.
  */
-class c {
+class Resources {
 	/**
 	 * Reads the bytes of a resource.
 	 *
 	 * @param id resource id
 	 * @return the resource's bytes, or null when it is missing or unreadable
 	 */
-	byte[] a_2(int id) {
+	byte[] getBytes(int id) {
 		InputStream in = getClass().getResourceAsStream("/" + id);
 		if (in == null)
 			return null;
@@ -36,8 +36,8 @@ class c {
 	 * @param id resource id of a PNG file
 	 * @return the decoded image
 	 */
-	Image a(int id) {
-		byte[] data = a_2(id);
+	Image getImage(int id) {
+		byte[] data = getBytes(id);
 		return Image.createImage(data, 0, data.length);
 	}
 }
