@@ -261,7 +261,7 @@ public class IncaCode extends MIDlet {
 	 * Sets up the main menu screen.
 	 * Loads the background, sprites and frames and initializes bubble objects.
 	 */
-	private void startLevel() {
+	private void loadMainMenu() {
 		background = loadSprite((short) 2, (short) 3);
 		if (background != null) {
 			backX = (screenWidth - background.getWidth()) >> 1;
@@ -360,7 +360,7 @@ public class IncaCode extends MIDlet {
 		selected = 0;
 	}
 
-	private void drawMenuPhase() {
+	private void drawMainMenu() {
 		if (background == null)
 			return;
 		graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -456,7 +456,7 @@ public class IncaCode extends MIDlet {
 		drawBubbles();
 	}
 
-	private void updatePhase() {
+	private void updateMainMenu() {
 		updateAnim();
 		updateBubbles();
 
@@ -588,7 +588,7 @@ public class IncaCode extends MIDlet {
 	}
 
 	// set up the wheel puzzle screen
-	private void startHelp() {
+	private void loadWheelPuzzle() {
 		background = loadSprite((short) 4, (short) 3);
 		if (background != null) {
 			backX = (screenWidth - background.getWidth()) >> 1;
@@ -611,7 +611,7 @@ public class IncaCode extends MIDlet {
 		screen = 0;
 	}
 
-	private void drawDialog() {
+	private void drawWheelPuzzle() {
 		if (background == null)
 			return;
 
@@ -787,7 +787,7 @@ public class IncaCode extends MIDlet {
 		}
 	}
 
-	private void updateDialog() {
+	private void updateWheelPuzzle() {
 		updateAnim();
 
 		switch (screen) {
@@ -1405,7 +1405,7 @@ public class IncaCode extends MIDlet {
 	}
 
 	// set up the ring puzzle screen
-	private void loadSettings() {
+	private void loadRingPuzzle() {
 		background = loadSprite((short) 5, (short) 3);
 		if (background != null) {
 			backX = (screenWidth - background.getWidth()) >> 1;
@@ -1424,7 +1424,7 @@ public class IncaCode extends MIDlet {
 		screen = 0;
 	}
 
-	private void drawSettings() {
+	private void drawRingPuzzle() {
 		if (background == null)
 			return;
 
@@ -1494,7 +1494,7 @@ public class IncaCode extends MIDlet {
 					graphics.drawImage(background, backX, backY, 20);
 					graphics.drawImage(portrait, screenWidth >> 1, (screenHeight >> 1) -
 							logoOffsets[level], 17);
-					drawLogo();
+					drawRings();
 				}
 				break;
 			case 2:
@@ -1504,7 +1504,7 @@ public class IncaCode extends MIDlet {
 							logoOffsets[level], 17);
 				}
 				if (slide != 0) {
-					drawLogo();
+					drawRings();
 				} else {
 					drawBubbles();
 					int dialogW = screenWidth - frameBorder((byte) 0) *
@@ -1592,7 +1592,7 @@ public class IncaCode extends MIDlet {
 		}
 	}
 
-	private void updateSettings() {
+	private void updateRingPuzzle() {
 		updateAnim();
 		switch (screen) {
 			case 0:
@@ -2097,7 +2097,7 @@ public class IncaCode extends MIDlet {
 					: moveTypes.length - 1)];
 			queue[i] = type;
 			// Each move is stored as a pair (type, row). For gap moves, row is the previous gap
-			// row so the move can be undone. Undo in updateSettings pops the row first, then the
+			// row so the move can be undone. Undo in updateRingPuzzle pops the row first, then the
 			// type.
 			queue[i + 1] = type == 4 ? gapRow : cursor;
 			if (type == 4)
@@ -2115,7 +2115,7 @@ public class IncaCode extends MIDlet {
 	}
 
 	// draw the ring puzzle: slide trail, pieces and the row marker
-	private void drawLogo() {
+	private void drawRings() {
 		int side1 = 0;
 		int currentAngle = 0;
 		int angle = 0;
@@ -2241,13 +2241,13 @@ public class IncaCode extends MIDlet {
 					graphics.drawImage(background, backX, 0, 20);
 				break;
 			case 3: // main menu
-				drawMenuPhase();
+				drawMainMenu();
 				break;
 			case 4: // wheel puzzle
-				drawDialog();
+				drawWheelPuzzle();
 				break;
 			case 5: // ring puzzle
-				drawSettings();
+				drawRingPuzzle();
 				break;
 		}
 
@@ -2339,7 +2339,7 @@ public class IncaCode extends MIDlet {
 							stage++;
 						break;
 					case 1:
-						updatePhase();
+						updateMainMenu();
 						break;
 				}
 				break;
@@ -2350,7 +2350,7 @@ public class IncaCode extends MIDlet {
 							stage++;
 						break;
 					case 1:
-						updateDialog();
+						updateWheelPuzzle();
 						break;
 				}
 				break;
@@ -2361,7 +2361,7 @@ public class IncaCode extends MIDlet {
 							stage++;
 						break;
 					case 1:
-						updateSettings();
+						updateRingPuzzle();
 						break;
 				}
 				break;
@@ -2423,21 +2423,21 @@ public class IncaCode extends MIDlet {
 					Thread.sleep(1L);
 				} catch (Exception e) {
 				}
-				startLevel();
+				loadMainMenu();
 				break;
 			case 5: // ring puzzle
 				try {
 					Thread.sleep(1L);
 				} catch (Exception e) {
 				}
-				loadSettings();
+				loadRingPuzzle();
 				break;
 			case 4: // wheel puzzle
 				try {
 					Thread.sleep(1L);
 				} catch (Exception e) {
 				}
-				startHelp();
+				loadWheelPuzzle();
 				break;
 		}
 		busy = false;
