@@ -64,7 +64,7 @@ class GameCanvas extends Canvas implements Runnable {
     protected void showNotify() {
         if (!IncaCode.enabled) {
             IncaCode.enabled = true;
-            this.game.flushSound();
+            this.game.resumeMusic();
             this.game.clearKeys();
         }
     }

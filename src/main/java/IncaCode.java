@@ -176,7 +176,7 @@ public class IncaCode extends MIDlet {
 	private static boolean sfxOn;
 	private static boolean soundPaused;
 	private static boolean musicMuted;
-	private static int lastSound = -1;
+	private static int lastMusic = -1;
 	private static int prevKeys;
 	private static int keysNow;
 	private static SoundPlayer audio;
@@ -205,7 +205,7 @@ public class IncaCode extends MIDlet {
 	private static long[] keyState = new long[3];
 	private static long[] keyPrev = new long[3];
 	private static long keysDown;
-	private static long keysDown2;
+	private static long keysHeld;
 
 	/**
 	 * Constructor for the IncaCode MIDlet.
@@ -262,12 +262,12 @@ public class IncaCode extends MIDlet {
 	 * Loads the background, sprites and frames and initializes bubble objects.
 	 */
 	private void loadMainMenu() {
-		background = loadSprite((short) 2, (short) 3);
+		background = loadBackground((short) 2, (short) 3);
 		if (background != null) {
 			backX = (screenWidth - background.getWidth()) >> 1;
 			backY = (screenHeight - background.getHeight()) >> 1;
 		}
-		loadTextures();
+		loadSinTable();
 		initSprites();
 		initFrames();
 		setSoftKeys((byte) 0, (byte) 7);
@@ -280,7 +280,7 @@ public class IncaCode extends MIDlet {
 		for (int i = 0; i < 10; i++)
 			placeBubble(i);
 
-		queueSound(4);
+		playMusic(4);
 	}
 
 	// spawn bubble from left or right edge at random height
@@ -389,7 +389,7 @@ public class IncaCode extends MIDlet {
 					int idx = 0 + col + row * 5;
 					drawSprite(3, optionIcons[options[slotOffset + idx]], px, py, 20);
 					if (selected % 5 == col && selected / 5 == row)
-						drawCenter(px + iconW / 2, py + iconW / 2);
+						drawSparkles(px + iconW / 2, py + iconW / 2);
 					py += iconW + 10;
 				}
 				px += iconW + 10;
@@ -446,9 +446,9 @@ public class IncaCode extends MIDlet {
 			for (int i = 0; i < menuItems.length; i++) {
 				drawSprite(3, i == selected ? 1 : 0, menuX, posY, 20);
 				if (i == selected)
-					drawCenter(menuX + spriteSize((byte) 3, (byte) 0) / 2,
+					drawSparkles(menuX + spriteSize((byte) 3, (byte) 0) / 2,
 							posY + spriteSize((byte) 3, (byte) 1) / 2);
-				drawIconAt(menuItems[i], menuX + iconW + 10, posY + spriteSize((byte) 3, (byte) 1) / 2, 6);
+				drawStringId(menuItems[i], menuX + iconW + 10, posY + spriteSize((byte) 3, (byte) 1) / 2, 6);
 				posY += iconSpacing;
 			}
 		}
@@ -570,7 +570,7 @@ public class IncaCode extends MIDlet {
 							musicMuted = true;
 							soundPaused = true;
 							alertPending = false;
-							queueSound(4);
+							playMusic(4);
 							break;
 					}
 
@@ -583,23 +583,23 @@ public class IncaCode extends MIDlet {
 	private void leaveGame() {
 		background = null;
 		textRenderer.release();
-		releaseInitialSprites();
+		releaseSprites();
 		releaseFrames();
 	}
 
 	// set up the wheel puzzle screen
 	private void loadWheelPuzzle() {
-		background = loadSprite((short) 4, (short) 3);
+		background = loadBackground((short) 4, (short) 3);
 		if (background != null) {
 			backX = (screenWidth - background.getWidth()) >> 1;
 			backY = (screenHeight - background.getHeight()) >> 1;
 		}
 		initSprites();
 		initFrames();
-		loadTextures();
+		loadSinTable();
 
 		// build the board for the current slot
-		setupBoard(selectedSlot);
+		setupWheel(selectedSlot);
 		infoVisible = false;
 
 		textRenderer.setFace((byte) 0);
@@ -642,11 +642,11 @@ public class IncaCode extends MIDlet {
 
 				int gridSize = frameW * 9;
 				// target pattern thumbnail
-				drawBoard(wheelTarget, contentX + (gridSize / 2), contentY + (gridSize / 2));
+				drawWheelTarget(wheelTarget, contentX + (gridSize / 2), contentY + (gridSize / 2));
 				contentX += gridSize + frameW;
 				int listY = contentY;
 				for (int i = 0; i < menuItems.length; i++) {
-					drawIcon(i == selected ? (byte) 2 : (byte) 1, menuItems[i], contentX, listY, 20);
+					drawTextId(i == selected ? (byte) 2 : (byte) 1, menuItems[i], contentX, listY, 20);
 					listY += textRenderer.getHeight((byte) 1);
 				}
 
@@ -673,7 +673,7 @@ public class IncaCode extends MIDlet {
 					drawAnim((byte) (0 + (_y) % 6), (screenWidth >> 1) - _x, contentY0, 17);
 				}
 				contentY0 += spriteSize((byte) 4, (byte) 0);
-				drawIcon((byte) 1, menuIcons[selected], screenWidth >> 1, contentY0, 17);
+				drawTextId((byte) 1, menuIcons[selected], screenWidth >> 1, contentY0, 17);
 				break;
 			case 1:
 				drawWheel();
@@ -682,13 +682,13 @@ public class IncaCode extends MIDlet {
 					int prtX = (screenWidth - 200) >> 1;
 					int prtY = (screenHeight - lvl) >> 1;
 					drawFrame((byte) 0, prtX, prtY, 200, lvl);
-					drawBoard(wheelTarget, prtX + (lvl >> 1), prtY + (lvl >> 1));
+					drawWheelTarget(wheelTarget, prtX + (lvl >> 1), prtY + (lvl >> 1));
 					int infoX = prtX + lvl;
 					int infoY = prtY + frameW;
-					drawIcon((byte) 0, (byte) 6, infoX, infoY, 20);
+					drawTextId((byte) 0, (byte) 6, infoX, infoY, 20);
 					infoY += textRenderer.getHeight((byte) 0) + 8;
-					drawText((byte) 1, mismatches + " " + spriteText(14), infoX, infoY, 20);
-					drawIcon((byte) 1, (byte) 15, infoX, infoY +
+					drawText((byte) 1, mismatches + " " + getText(14), infoX, infoY, 20);
+					drawTextId((byte) 1, (byte) 15, infoX, infoY +
 							textRenderer.getHeight((byte) 1), 20);
 				}
 				break;
@@ -707,7 +707,7 @@ public class IncaCode extends MIDlet {
 					textRenderer.setFace((byte) 0);
 					int cursorX = dialogX + frameBorder((byte) 0) * 2;
 					int cursorY = dialogY + frameBorder((byte) 0);
-					drawIconAt(markerChar, screenWidth >> 1, cursorY, 17);
+					drawStringId(markerChar, screenWidth >> 1, cursorY, 17);
 					cursorY += textRenderer.getHeight();
 
 					drawSprite(3, optionIcons[difficulty], cursorX, cursorY, 20);
@@ -809,13 +809,13 @@ public class IncaCode extends MIDlet {
 							if (selectedSlot > 0) {
 								selectedSlot--;
 								playSoundId(0);
-								setupBoard(selectedSlot);
+								setupWheel(selectedSlot);
 							}
 						} else if (keyDown(0x10080)) {
 							if (selectedSlot < 3) {
 								selectedSlot++;
 								playSoundId(0);
-								setupBoard(selectedSlot);
+								setupWheel(selectedSlot);
 							}
 						} else if (keyDown(0xa00040)) {
 							playSoundId(1);
@@ -885,7 +885,7 @@ public class IncaCode extends MIDlet {
 									musicMuted = true;
 									soundPaused = true;
 									alertPending = false;
-									queueSound(4);
+									playMusic(4);
 									break;
 							}
 						}
@@ -923,7 +923,7 @@ public class IncaCode extends MIDlet {
 					} else if (keyDown(0x10080)) {
 						moveCursor((byte) 3);
 					} else if (keyDown(0xa00000)) {
-						spinWheel(currentWheel());
+						spinWheel(currentFace());
 						queueSize = 0;
 						playSoundId(2);
 					} else if (queueSize > 0 && keyDown(0x400)) {
@@ -942,7 +942,7 @@ public class IncaCode extends MIDlet {
 				} else {
 					tickSpin();
 				}
-				if (keyPressed(0x100)) {
+				if (keyHeld(0x100)) {
 					infoVisible = true;
 				} else {
 					infoVisible = false;
@@ -960,7 +960,7 @@ public class IncaCode extends MIDlet {
 						menuItems = new byte[] { 17, 6, (byte) (options[optIndex] + 18), 12, 1 };
 						menuIcons = new byte[] { 22, 13, 34, 35, 33 };
 						screen = 0;
-						setupBoard(selectedSlot);
+						setupWheel(selectedSlot);
 						infoVisible = false;
 						setSoftKeys((byte) 0, (byte) 2);
 					}
@@ -969,9 +969,9 @@ public class IncaCode extends MIDlet {
 
 			case 3:
 			case 4:
-				if (keyPressed(0x2008)) {
+				if (keyHeld(0x2008)) {
 					scrollSpeed -= 3;
-				} else if (keyPressed(0x4200)) {
+				} else if (keyHeld(0x4200)) {
 					scrollSpeed += 3;
 				} else if (keyDown(0x1001000)) {
 					playSoundId(1);
@@ -1066,7 +1066,7 @@ public class IncaCode extends MIDlet {
 	}
 
 	// build the target pattern for the given slot and scramble it
-	private void setupBoard(int type) {
+	private void setupWheel(int type) {
 		wheel = new byte[7][6][2];
 		wheelTarget = new byte[7][6];
 		byte[] symbols = { 0, 2, 3, 4, 5 };
@@ -1077,10 +1077,10 @@ public class IncaCode extends MIDlet {
 			case 0:
 				// two alternating colours
 				for (int i = 0; i < 6; i++)
-					setRow(i, new byte[] { symbols[0], symbols[0], symbols[0],
+					setWheelFace(i, new byte[] { symbols[0], symbols[0], symbols[0],
 							symbols[0], symbols[0], symbols[0] });
 				for (int i = 0; i < 6; i += 2)
-					setRow(i, new byte[] { symbols[1], symbols[1], symbols[1],
+					setWheelFace(i, new byte[] { symbols[1], symbols[1], symbols[1],
 							symbols[1], symbols[1], symbols[1] });
 				break;
 			case 1:
@@ -1089,7 +1089,7 @@ public class IncaCode extends MIDlet {
 				s2 = symbols[2];
 				byte s4 = symbols[2];
 				for (int i = 0; i < 6; i++)
-					setRow(i, new byte[] { s0, s1, s2, s4, s2, s1 });
+					setWheelFace(i, new byte[] { s0, s1, s2, s4, s2, s1 });
 				break;
 			case 2:
 				s0 = symbols[0];
@@ -1097,12 +1097,12 @@ public class IncaCode extends MIDlet {
 				s2 = symbols[2];
 				s3 = symbols[3];
 				for (int i = 0; i < 6; i++)
-					setRow(i, new byte[] { s0, s1, s2, s3, s2, s1 });
+					setWheelFace(i, new byte[] { s0, s1, s2, s3, s2, s1 });
 				break;
 			case 3:
 				// each face in its own colour
 				for (byte c = 0; c < 6; c++)
-					setRow(c, new byte[] { c, c, c, c, c, (byte) ((c + 1) % 6) });
+					setWheelFace(c, new byte[] { c, c, c, c, c, (byte) ((c + 1) % 6) });
 				break;
 		}
 
@@ -1117,13 +1117,13 @@ public class IncaCode extends MIDlet {
 		spinTimer = 0;
 		mismatches = 0;
 
-		fillQueue(15);
+		scrambleWheel(15);
 
 		moves = 0;
 	}
 
 	// scramble the wheels with random reverse turns, kept for undo
-	private void fillQueue(int count) {
+	private void scrambleWheel(int count) {
 		queueSize = 0;
 		queue = new byte[count];
 		for (int i = 0; i < count; i++, queueSize++) {
@@ -1134,24 +1134,24 @@ public class IncaCode extends MIDlet {
 		}
 	}
 
-	// set a row of values in the wheel board
-	private void setRow(int row, byte[] values) {
+	// set the cells of a wheel face and of its target
+	private void setWheelFace(int face, byte[] values) {
 		for (int j = 0; j < values.length; j++) {
-			wheel[row][j][0] = values[j];
-			wheelTarget[row][j] = values[j];
+			wheel[face][j][0] = values[j];
+			wheelTarget[face][j] = values[j];
 		}
-		// Shared cells are copied right after each row is written. Later rows overwrite the cells
-		// they share with earlier ones.
-		rotateNeighbors(row);
+		// Shared cells are copied right after each face is written. Later faces overwrite the
+		// cells they share with earlier ones.
+		copySharedCells(face);
 	}
 
 	// face currently under the cursor
-	private int currentWheel() {
+	private int currentFace() {
 		return wheelFace;
 	}
 
 	// copy the cells shared with neighbouring faces
-	private void rotateNeighbors(int face) {
+	private void copySharedCells(int face) {
 		int disc;
 		// Turning the centre face 6 pushes its cells back into cell 0 of every outer face.
 		if (face >= 6) {
@@ -1184,7 +1184,7 @@ public class IncaCode extends MIDlet {
 	private int countMismatches() {
 		int count = 0;
 		// Only cells 0..4 of the outer faces are compared. Cell 5 and face 6 duplicate cells
-		// already counted through rotateNeighbors.
+		// already counted through copySharedCells.
 		for (int i = 0; i < 6; i++)
 			for (int j = 0; j < 5; j++)
 				if (wheel[i][j][0] != wheelTarget[i][j])
@@ -1200,7 +1200,7 @@ public class IncaCode extends MIDlet {
 			wheel[face][i] = wheel[face][i + 1];
 		wheel[face][5] = temp;
 
-		rotateNeighbors(face);
+		copySharedCells(face);
 		// The spin angle starts at 60 degrees and tickSpin lowers it by 10 each tick, so an
 		// animation lasts six ticks.
 		spinTimer = 60;
@@ -1278,7 +1278,7 @@ public class IncaCode extends MIDlet {
 		for (int i = 0, k = 5; i < 5; i++, k--)
 			wheel[face][k] = wheel[face][k - 1];
 		wheel[face][0] = temp;
-		rotateNeighbors(face);
+		copySharedCells(face);
 		mismatches = countMismatches();
 	}
 
@@ -1292,7 +1292,7 @@ public class IncaCode extends MIDlet {
 			}
 			if (spinTimer <= 0) {
 				spinTimer = 0;
-				rotateNeighbors(wheelFace);
+				copySharedCells(wheelFace);
 			}
 		}
 	}
@@ -1312,7 +1312,7 @@ public class IncaCode extends MIDlet {
 
 			if (wheelIdx == wheelFace) {
 				drawSprite(3, 1, centerX, centerY, 3);
-				drawCenter(centerX, centerY);
+				drawSparkles(centerX, centerY);
 			}
 
 			int spriteSize = 33;
@@ -1347,7 +1347,7 @@ public class IncaCode extends MIDlet {
 
 			if (wheelFace == 6) {
 				drawSprite(3, 1, screenWidth >> 1, screenHeight >> 1, 3);
-				drawCenter(screenWidth >> 1, screenHeight >> 1);
+				drawSparkles(screenWidth >> 1, screenHeight >> 1);
 
 				spriteSize = 33 + 2;
 				cellCount = 6;
@@ -1363,7 +1363,7 @@ public class IncaCode extends MIDlet {
 	}
 
 	// ring of animated sparkles around a point
-	private void drawCenter(int i, int j) {
+	private void drawSparkles(int i, int j) {
 		int k = 0;
 		short word1 = 0;
 		while (k < 6) {
@@ -1375,7 +1375,7 @@ public class IncaCode extends MIDlet {
 	}
 
 	// draw the six target faces as small hexagons
-	private void drawBoard(byte[][] boardData, int centerX, int centerY) {
+	private void drawWheelTarget(byte[][] boardData, int centerX, int centerY) {
 		if (boardData == null)
 			return;
 		int angleB = 180;
@@ -1406,13 +1406,13 @@ public class IncaCode extends MIDlet {
 
 	// set up the ring puzzle screen
 	private void loadRingPuzzle() {
-		background = loadSprite((short) 5, (short) 3);
+		background = loadBackground((short) 5, (short) 3);
 		if (background != null) {
 			backX = (screenWidth - background.getWidth()) >> 1;
 			backY = (screenHeight - background.getHeight()) >> 1;
 		}
 		initSprites();
-		resetWheelBoard();
+		resetRingPreview();
 
 		textRenderer.setFace((byte) 0);
 		setSoftKeys((byte) 0, (byte) 2);
@@ -1456,11 +1456,11 @@ public class IncaCode extends MIDlet {
 
 				int _size = frameW * 9;
 				// level preview
-				drawBoardCells(wheelBoard, contentX + (_size / 2), contentY + (_size / 2));
+				drawRingPreview(wheelBoard, contentX + (_size / 2), contentY + (_size / 2));
 				contentX += _size + frameW;
 				int listY = contentY;
 				for (int i = 0; i < menuItems.length; i++) {
-					drawIcon(i == selected ? (byte) 2 : (byte) 1, menuItems[i], contentX, listY, 20);
+					drawTextId(i == selected ? (byte) 2 : (byte) 1, menuItems[i], contentX, listY, 20);
 					listY += textRenderer.getHeight((byte) 1);
 				}
 
@@ -1487,7 +1487,7 @@ public class IncaCode extends MIDlet {
 					drawAnim((byte) (0 + (_y) % 6), (screenWidth >> 1) - _x, contentY0, 17);
 				}
 				contentY0 += spriteSize((byte) 4, (byte) 0);
-				drawIcon((byte) 1, menuIcons[selected], screenWidth >> 1, contentY0, 17);
+				drawTextId((byte) 1, menuIcons[selected], screenWidth >> 1, contentY0, 17);
 				break;
 			case 1:
 				if (background != null && portrait != null) {
@@ -1517,7 +1517,7 @@ public class IncaCode extends MIDlet {
 					textRenderer.setFace((byte) 0);
 					int cursorX = dialogX + frameBorder((byte) 0) * 2;
 					int cursorY = dialogY + frameBorder((byte) 0);
-					drawIconAt(markerChar, screenWidth >> 1, cursorY, 17);
+					drawStringId(markerChar, screenWidth >> 1, cursorY, 17);
 					cursorY += textRenderer.getHeight();
 
 					drawSprite(3, optionIcons[difficulty], cursorX, cursorY, 20);
@@ -1613,13 +1613,13 @@ public class IncaCode extends MIDlet {
 							if (level > 0) {
 								playSoundId(0);
 								level--;
-								resetWheelBoard();
+								resetRingPreview();
 							}
 						} else if (keyDown(0x10080)) {
 							if (level < 3) {
 								playSoundId(0);
 								level++;
-								resetWheelBoard();
+								resetRingPreview();
 							}
 						} else if (keyDown(0xa00040)) {
 							playSoundId(1);
@@ -1690,7 +1690,7 @@ public class IncaCode extends MIDlet {
 									musicMuted = true;
 									soundPaused = true;
 									alertPending = false;
-									queueSound(4);
+									playMusic(4);
 									break;
 							}
 						}
@@ -1759,7 +1759,7 @@ public class IncaCode extends MIDlet {
 						menuItems = new byte[] { 17, 6, (byte) (options[optIndex] + 18), 12, 1 };
 						menuIcons = new byte[] { 22, 13, 34, 35, 33 };
 						screen = 0;
-						resetWheelBoard();
+						resetRingPreview();
 						setSoftKeys((byte) 0, (byte) 2);
 					}
 				}
@@ -1767,9 +1767,9 @@ public class IncaCode extends MIDlet {
 
 			case 3:
 			case 4:
-				if (keyPressed(0x2008)) {
+				if (keyHeld(0x2008)) {
 					scrollSpeed -= 3;
-				} else if (keyPressed(0x4200)) {
+				} else if (keyHeld(0x4200)) {
 					scrollSpeed += 3;
 				} else if (keyDown(0x1001000)) {
 					playSoundId(1);
@@ -1788,7 +1788,7 @@ public class IncaCode extends MIDlet {
 		}
 	}
 
-	private void resetWheelBoard() {
+	private void resetRingPreview() {
 		// Preview layout matches initBoard: 3 + level columns, with row 0 as the gap (-1).
 		wheelBoard = new byte[3 + level][5];
 		for (int i = 0; i < wheelBoard.length; i++) {
@@ -1818,12 +1818,12 @@ public class IncaCode extends MIDlet {
 				board[i][k][1] = (byte) randomInt(spriteSize((byte) 1, (byte) 4));
 			}
 		}
-		updateSequence(15);
+		scrambleRings(15);
 		moveCount = 0;
 	}
 
 	// draw board columns radially around a point
-	private void drawBoardCells(byte[][] boardData, int centerX, int centerY) {
+	private void drawRingPreview(byte[][] boardData, int centerX, int centerY) {
 		if (boardData == null)
 			return;
 
@@ -2074,7 +2074,7 @@ public class IncaCode extends MIDlet {
 	}
 
 	// scramble the ring with random moves and record them for undo
-	private void updateSequence(int count) {
+	private void scrambleRings(int count) {
 		int total = 15;
 		byte[] moveTypes = { 2, 3, 4 };
 		byte[] rows = new byte[4];
@@ -2173,7 +2173,7 @@ public class IncaCode extends MIDlet {
 		if (slide == 0) {
 			angle = angles[cursor];
 
-			drawCenter(getX(0, angle) + (screenWidth >> 1), getY(0, angle) + (screenHeight >> 1) + 1);
+			drawSparkles(getX(0, angle) + (screenWidth >> 1), getY(0, angle) + (screenHeight >> 1) + 1);
 			int dr = 0;
 			if (board[0][cursor][0] == -1)
 				return;
@@ -2231,7 +2231,7 @@ public class IncaCode extends MIDlet {
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, screenWidth, screenHeight);
 				if (stage == 1) {
-					graphics.drawImage(loadSprite(-1), screenWidth >> 1, screenHeight >> 1, 3);
+					graphics.drawImage(loadAdjusted(-1), screenWidth >> 1, screenHeight >> 1, 3);
 					break;
 				}
 				graphics.drawImage(background, screenWidth >> 1, screenHeight >> 1, 3);
@@ -2416,7 +2416,7 @@ public class IncaCode extends MIDlet {
 				backX = (screenWidth - background.getWidth()) >> 1;
 				backY = (screenHeight - background.getHeight()) >> 1;
 				setSoftKeys((byte) -1, (byte) -1);
-				queueSound(4);
+				playMusic(4);
 				break;
 			case 3: // main menu
 				try {
@@ -2893,23 +2893,23 @@ public class IncaCode extends MIDlet {
 		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 
-	private Image loadSprite(int sprIdx) {
+	private Image loadAdjusted(int imageId) {
 		// Id -1 reuses the already loaded PNG and only reapplies the colour adjustment.
-		if (sprIdx != -1 && sprIdx != lastImageId) {
-			setPngData(resources.getBytes(sprIdx));
-			lastImageId = sprIdx;
+		if (imageId != -1 && imageId != lastImageId) {
+			setPngData(resources.getBytes(imageId));
+			lastImageId = imageId;
 		}
 		return applyAdjust();
 	}
 
 	// compose two centered images into a screen-sized image
-	private Image loadSprite(short aId, short inaId) {
+	private Image loadBackground(short backId, short frontId) {
 		// Draws both resources centred onto one screen-sized image, so screens can draw a single
 		// background image.
 		Image mid = Image.createImage(screenWidth, screenHeight);
 		Graphics g = mid.getGraphics();
-		g.drawImage(resources.getImage(aId), screenWidth >> 1, screenHeight >> 1, 3);
-		g.drawImage(resources.getImage(inaId), screenWidth >> 1, screenHeight >> 1, 3);
+		g.drawImage(resources.getImage(backId), screenWidth >> 1, screenHeight >> 1, 3);
+		g.drawImage(resources.getImage(frontId), screenWidth >> 1, screenHeight >> 1, 3);
 		g = null;
 		System.gc();
 		return mid;
@@ -2951,7 +2951,7 @@ public class IncaCode extends MIDlet {
 		animState = new short[6][6];
 		for (byte i = 0; i < 6; i++) {
 			// The six sparkle players share one looping sequence but start two frames apart, so
-			// neighbours in drawCenter are out of phase.
+			// neighbours in drawSparkles are out of phase.
 			setAnimState(i, (byte) 4, (byte) 0, true, 50, i * 2, -1);
 		}
 	}
@@ -3007,7 +3007,7 @@ public class IncaCode extends MIDlet {
 				anchor);
 	}
 
-	private static void releaseInitialSprites() {
+	private static void releaseSprites() {
 		if (sprites == null)
 			return;
 		for (int i = 0; i < 5; i++) {
@@ -3126,7 +3126,7 @@ public class IncaCode extends MIDlet {
 	}
 
 	// load the sine table
-	private final void loadTextures() {
+	private final void loadSinTable() {
 		if (sinTable != null)
 			return;
 		sinTable = resources.getBytes(23);
@@ -3196,7 +3196,7 @@ public class IncaCode extends MIDlet {
 		strings.load(resources.getBytes(20));
 	}
 
-	private String spriteText(int index) {
+	private String getText(int index) {
 		if (index == -1 || index >= 43)
 			return null;
 		return TextTable.get(index);
@@ -3211,12 +3211,12 @@ public class IncaCode extends MIDlet {
 		lineHeight = textRenderer.getHeight((byte) 0);
 	}
 
-	private void drawIconAt(byte textId, int x, int y, int anchor) {
-		drawString(spriteText(textId), x, y, anchor);
+	private void drawStringId(byte textId, int x, int y, int anchor) {
+		drawString(getText(textId), x, y, anchor);
 	}
 
-	private void drawIcon(byte font, byte textId, int x, int y, int anchor) {
-		drawText(font, spriteText(textId), x, y, anchor);
+	private void drawTextId(byte font, byte textId, int x, int y, int anchor) {
+		drawText(font, getText(textId), x, y, anchor);
 	}
 
 	private void drawString(String text, int x, int y, int anchor) {
@@ -3270,7 +3270,7 @@ public class IncaCode extends MIDlet {
 		for (int i = 0; i < resourceNames.length; i++)
 			data[i] = resources.getBytes(24 + i);
 		audio.setSounds(data);
-		lastSound = -1;
+		lastMusic = -1;
 		musicMuted = false;
 	}
 
@@ -3287,8 +3287,8 @@ public class IncaCode extends MIDlet {
 		playSound(0, trackId, 1);
 	}
 
-	void queueSound(int trackId) {
-		lastSound = trackId;
+	void playMusic(int trackId) {
+		lastMusic = trackId;
 		if (trackId < 0)
 			return;
 		if (alertPending)
@@ -3301,10 +3301,10 @@ public class IncaCode extends MIDlet {
 		audio.loop(trackId);
 	}
 
-	void flushSound() {
+	void resumeMusic() {
 		prevKeys = keysNow;
 		keysNow = 0;
-		queueSound(lastSound);
+		playMusic(lastMusic);
 	}
 
 	public static void loadSaves() {
@@ -3365,8 +3365,8 @@ public class IncaCode extends MIDlet {
 		return (keysDown & mask) != 0L;
 	}
 
-	static boolean keyPressed(int mask) {
-		return (keysDown2 & mask) != 0L;
+	static boolean keyHeld(int mask) {
+		return (keysHeld & mask) != 0L;
 	}
 
 	static boolean anyKeyDown() {
@@ -3374,7 +3374,7 @@ public class IncaCode extends MIDlet {
 	}
 
 	/**
-	 * Snapshots keys collected since the last tick. Slot 1 is not cleared, so keyPressed reports
+	 * Snapshots keys collected since the last tick. Slot 1 is not cleared, so keyHeld reports
 	 * keys still held, while keyDown reports only this tick's presses.
 	 */
 	public void latchKeys() {
@@ -3382,7 +3382,7 @@ public class IncaCode extends MIDlet {
 			keyPrev[i] = keyState[i];
 		}
 		keysDown = keyPrev[0];
-		keysDown2 = keyPrev[1];
+		keysHeld = keyPrev[1];
 		keyState[0] = 0L;
 		keyState[2] = 0L;
 	}
@@ -3483,9 +3483,9 @@ public class IncaCode extends MIDlet {
 			return;
 		textRenderer.setFace((byte) 0);
 		if (leftSoft != -1)
-			drawIconAt(leftSoft, 2, screenHeight - 2, 36);
+			drawStringId(leftSoft, 2, screenHeight - 2, 36);
 		if (rightSoft != -1)
-			drawIconAt(rightSoft, screenWidth - 2, screenHeight - 2, 40);
+			drawStringId(rightSoft, screenWidth - 2, screenHeight - 2, 40);
 	}
 
 	void setSoftKeys(byte left, byte right) {

@@ -58,9 +58,9 @@ public class WheelRulesTest {
 		options[5] = 2;
 		GameDriver.set("options", options);
 		IncaCode.saveOptions();
-		Method setupBoard = IncaCode.class.getDeclaredMethod("setupBoard", int.class);
-		setupBoard.setAccessible(true);
-		setupBoard.invoke(GameDriver.midlet, 0);
+		Method setupWheel = IncaCode.class.getDeclaredMethod("setupWheel", int.class);
+		setupWheel.setAccessible(true);
+		setupWheel.invoke(GameDriver.midlet, 0);
 		GameDriver.set("selectedSlot", 0);
 		GameDriver.set("moves", 30);
 		GameDriver.set("screen", (byte) 1);
