@@ -56,7 +56,7 @@ public class IncaCode extends MIDlet {
 	private static byte[] menuItems;
 
 	// text ids of the hints shown for each menu entry
-	private static byte[] menuIcons;
+	private static byte[] menuHints;
 
 	// text id of the menu title
 	private static byte titleId;
@@ -69,23 +69,23 @@ public class IncaCode extends MIDlet {
 
 	// bubble data: {spriteIdx, animIdx, x, y, speed, deltaX, direction,
 	// startDelay}
-	private static int[][] objects;
+	private static int[][] bubbles;
 
 	// rating icon frames
-	private static byte kindA = 0;
-	private static byte kindB = 1;
-	private static byte kindC = 2;
-	private static byte kindD = 3;
+	private static byte iconUnrated = 0;
+	private static byte iconGold = 1;
+	private static byte iconSilver = 2;
+	private static byte iconBronze = 3;
 
 	// icon frame for each rating value
-	private static final byte[] optionIcons = { kindA, kindD, kindC, kindB };
+	private static final byte[] ratingIcons = { iconUnrated, iconBronze, iconSilver, iconGold };
 
 	// info overlay on the wheel screen
 	private static boolean infoVisible = false;
 	private static int selectedSlot = 0;
 
 	// text id of the win message
-	private byte markerChar = '%';
+	private byte winTextId = '%';
 
 	// wheel faces: [face][cell][symbol, animation frame]
 	private static byte[][][] wheel;
@@ -99,8 +99,8 @@ public class IncaCode extends MIDlet {
 	private static int mismatches = 0;
 	private static int moves = 0;
 
-	private static byte difficulty = 0;
-	private static int iconCenter = 0;
+	private static byte rating = 0;
+	private static int sparkleRadius = 0;
 	private static int backX = 0;
 	private static int backY = 0;
 
@@ -116,10 +116,10 @@ public class IncaCode extends MIDlet {
 	private static byte level = 0;
 
 	// vertical offsets of the portrait per level
-	private static final short[] logoOffsets = { 65, 118, 98, 118 };
+	private static final short[] portraitOffsets = { 65, 118, 98, 118 };
 
 	// ring radius per row
-	private static final short[] angles = { 0, 29, 56, 82, 109 };
+	private static final short[] ringRadii = { 0, 29, 56, 82, 109 };
 
 	private static short keySlots = 20;
 	private static short[] keyTimers = new short[IncaCode.keySlots];
@@ -130,7 +130,7 @@ public class IncaCode extends MIDlet {
 	private static Image portrait;
 
 	// ring preview for the selected level
-	private static byte[][] wheelBoard;
+	private static byte[][] ringPreview;
 	private static byte cursor = 0;
 	private static int moveCount = 0;
 
@@ -172,10 +172,10 @@ public class IncaCode extends MIDlet {
 	private static int angleCount = 360;
 	private static int quarterTurn = 90;
 	private static Random random = new Random();
-	private static boolean alertPending;
-	private static boolean sfxOn;
-	private static boolean soundPaused;
-	private static boolean musicMuted;
+	private static boolean soundOff;
+	private static boolean musicOff;
+	private static boolean effectsOff;
+	private static boolean musicOn;
 	private static int lastMusic = -1;
 	private static int prevKeys;
 	private static int keysNow;
@@ -184,10 +184,10 @@ public class IncaCode extends MIDlet {
 	private static int[] keyCodesPrev = new int[2];
 
 	static final byte[] LEVEL_IDS = { 0, 1, 2, 3, 4 };
-	private static String[] resourceNames = new String[5];
+	private static String[] soundNames = new String[5];
 	private static RecordStore recordStore;
 	private static int slotOffset = 0;
-	private static int optIndex = 4 * 2 + 2;
+	private static int soundOption = 4 * 2 + 2;
 	private static byte[] options = new byte[4 * 2 + 3];
 
 	public static boolean saveFailed = false;
@@ -259,7 +259,7 @@ public class IncaCode extends MIDlet {
 
 	/**
 	 * Sets up the main menu screen.
-	 * Loads the background, sprites and frames and initializes bubble objects.
+	 * Loads the background, sprites and frames and initializes the bubbles.
 	 */
 	private void loadMainMenu() {
 		background = loadBackground((short) 2, (short) 3);
@@ -276,7 +276,7 @@ public class IncaCode extends MIDlet {
 		setPhase((byte) 0);
 
 		// initialize moving bubbles from screen edges
-		objects = new int[10][8];
+		bubbles = new int[10][8];
 		for (int i = 0; i < 10; i++)
 			placeBubble(i);
 
@@ -285,54 +285,54 @@ public class IncaCode extends MIDlet {
 
 	// spawn bubble from left or right edge at random height
 	private void placeBubble(int index) {
-		objects[index][0] = randomInt(spriteSize((byte) 0, (byte) 4));
-		objects[index][1] = randomInt(spriteSize((byte) 1, (byte) 4));
+		bubbles[index][0] = randomInt(spriteSize((byte) 0, (byte) 4));
+		bubbles[index][1] = randomInt(spriteSize((byte) 1, (byte) 4));
 		int dirLeft = (randomInt(2) == 0) ? 1 : 0;
-		objects[index][2] = dirLeft != 0 ? 0 : screenWidth;
-		objects[index][5] = (2 + randomInt(6)) * (dirLeft != 0 ? 1 : -1);
-		objects[index][3] = (screenHeight - (screenHeight >> 1)) + randomInt(screenHeight >> 3);
-		objects[index][4] = 1;
-		objects[index][6] = 1;
-		objects[index][7] = randomInt(100);
+		bubbles[index][2] = dirLeft != 0 ? 0 : screenWidth;
+		bubbles[index][5] = (2 + randomInt(6)) * (dirLeft != 0 ? 1 : -1);
+		bubbles[index][3] = (screenHeight - (screenHeight >> 1)) + randomInt(screenHeight >> 3);
+		bubbles[index][4] = 1;
+		bubbles[index][6] = 1;
+		bubbles[index][7] = randomInt(100);
 	}
 
 	// update all bubbles each frame
 	private void updateBubbles() {
-		for (int i = 0; i < objects.length; i++) {
-			if (objects[i][7] > 0) {
-				objects[i][7]--;
+		for (int i = 0; i < bubbles.length; i++) {
+			if (bubbles[i][7] > 0) {
+				bubbles[i][7]--;
 			} else {
 				// gravity/physics based Y movement
-				if (objects[i][6] > 0)
-					objects[i][4]++;
-				else if (objects[i][6] < 0)
-					objects[i][4]--;
+				if (bubbles[i][6] > 0)
+					bubbles[i][4]++;
+				else if (bubbles[i][6] < 0)
+					bubbles[i][4]--;
 
-				objects[i][3] += objects[i][4] * objects[i][6];
+				bubbles[i][3] += bubbles[i][4] * bubbles[i][6];
 
 				// bounce off bottom
-				if (objects[i][3] > screenHeight - spriteSize((byte) 0, (byte) 1) / 4) {
-					objects[i][6] = -1;
-					objects[i][4] = (objects[i][4] * 4) / 5;
-					objects[i][3] = screenHeight - spriteSize((byte) 0, (byte) 1) / 4;
-				} else if (objects[i][4] <= 1) {
-					objects[i][6] = 1;
+				if (bubbles[i][3] > screenHeight - spriteSize((byte) 0, (byte) 1) / 4) {
+					bubbles[i][6] = -1;
+					bubbles[i][4] = (bubbles[i][4] * 4) / 5;
+					bubbles[i][3] = screenHeight - spriteSize((byte) 0, (byte) 1) / 4;
+				} else if (bubbles[i][4] <= 1) {
+					bubbles[i][6] = 1;
 				}
 
-				objects[i][2] += objects[i][5];
-				objects[i][1]++;
-				objects[i][1] %= spriteSize((byte) 1, (byte) 4);
+				bubbles[i][2] += bubbles[i][5];
+				bubbles[i][1]++;
+				bubbles[i][1] %= spriteSize((byte) 1, (byte) 4);
 			}
 		}
 	}
 
 	// render all bubbles to the screen
 	private void drawBubbles() {
-		for (int i = 0; i < objects.length; i++) {
-			if (objects[i][7] == 0 || currentScreen != 3) {
-				int x = objects[i][2] < 0 ? screenWidth + objects[i][2] : objects[i][2];
-				drawSprite(0, objects[i][0], x, objects[i][3], 3);
-				drawSprite(1, objects[i][1], x, objects[i][3], 3);
+		for (int i = 0; i < bubbles.length; i++) {
+			if (bubbles[i][7] == 0 || currentScreen != 3) {
+				int x = bubbles[i][2] < 0 ? screenWidth + bubbles[i][2] : bubbles[i][2];
+				drawSprite(0, bubbles[i][0], x, bubbles[i][3], 3);
+				drawSprite(1, bubbles[i][1], x, bubbles[i][3], 3);
 			}
 		}
 	}
@@ -387,7 +387,7 @@ public class IncaCode extends MIDlet {
 				py = drawY;
 				for (int row = 0; row < 2; row++) {
 					int idx = 0 + col + row * 5;
-					drawSprite(3, optionIcons[options[slotOffset + idx]], px, py, 20);
+					drawSprite(3, ratingIcons[options[slotOffset + idx]], px, py, 20);
 					if (selected % 5 == col && selected / 5 == row)
 						drawSparkles(px + iconW / 2, py + iconW / 2);
 					py += iconW + 10;
@@ -462,7 +462,7 @@ public class IncaCode extends MIDlet {
 
 		// respawn bubbles that go off-screen edges
 		for (int i = 0; i < 10; i++)
-			if (objects[i][2] > screenWidth || objects[i][2] < 0)
+			if (bubbles[i][2] > screenWidth || bubbles[i][2] < 0)
 				placeBubble(i);
 
 		switch (phase) {
@@ -546,30 +546,30 @@ public class IncaCode extends MIDlet {
 						playSoundId(0);
 					}
 				} else if (keyDown(0x1a01040)) {
-					options[optIndex] = (byte) selected;
+					options[soundOption] = (byte) selected;
 					saveOptions();
 
 					// apply option change with audio feedback
-					switch (options[optIndex]) {
+					switch (options[soundOption]) {
 						case 0:
-							sfxOn = true;
-							musicMuted = false;
-							soundPaused = true;
-							alertPending = true;
+							musicOff = true;
+							musicOn = false;
+							effectsOff = true;
+							soundOff = true;
 							audio.stop();
 							break;
 						case 1:
-							sfxOn = true;
-							musicMuted = false;
-							soundPaused = false;
-							alertPending = false;
+							musicOff = true;
+							musicOn = false;
+							effectsOff = false;
+							soundOff = false;
 							playSoundId(1);
 							break;
 						case 2:
-							sfxOn = false;
-							musicMuted = true;
-							soundPaused = true;
-							alertPending = false;
+							musicOff = false;
+							musicOn = true;
+							effectsOff = true;
+							soundOff = false;
 							playMusic(4);
 							break;
 					}
@@ -607,7 +607,7 @@ public class IncaCode extends MIDlet {
 		selected = 0;
 
 		menuItems = new byte[] { 17, 6, 12, 1 };
-		menuIcons = new byte[] { 22, 13, 35, 33 };
+		menuHints = new byte[] { 22, 13, 35, 33 };
 		screen = 0;
 	}
 
@@ -673,7 +673,7 @@ public class IncaCode extends MIDlet {
 					drawAnim((byte) (0 + (_y) % 6), (screenWidth >> 1) - _x, contentY0, 17);
 				}
 				contentY0 += spriteSize((byte) 4, (byte) 0);
-				drawTextId((byte) 1, menuIcons[selected], screenWidth >> 1, contentY0, 17);
+				drawTextId((byte) 1, menuHints[selected], screenWidth >> 1, contentY0, 17);
 				break;
 			case 1:
 				drawWheel();
@@ -707,14 +707,14 @@ public class IncaCode extends MIDlet {
 					textRenderer.setFace((byte) 0);
 					int cursorX = dialogX + frameBorder((byte) 0) * 2;
 					int cursorY = dialogY + frameBorder((byte) 0);
-					drawStringId(markerChar, screenWidth >> 1, cursorY, 17);
+					drawStringId(winTextId, screenWidth >> 1, cursorY, 17);
 					cursorY += textRenderer.getHeight();
 
-					drawSprite(3, optionIcons[difficulty], cursorX, cursorY, 20);
+					drawSprite(3, ratingIcons[rating], cursorX, cursorY, 20);
 
 					textRenderer.setFace((byte) 1);
-					String diff = TextTable.get(26 - difficulty) + ": " +
-							TextTable.get(29 - difficulty);
+					String diff = TextTable.get(26 - rating) + ": " +
+							TextTable.get(29 - rating);
 					wrapText(diff, dialogW - frameBorder((byte) 0) *
 							4 - spriteSize((byte) 3, (byte) 0), cursorX +
 							spriteSize((byte) 3, (byte) 0) + 4, cursorY, 20);
@@ -861,30 +861,30 @@ public class IncaCode extends MIDlet {
 					case 19:
 					case 20: // options cycle
 						if (keyDown(0xa180e0)) {
-							options[optIndex]++;
-							options[optIndex] %= 3;
-							menuItems[selected] = (byte) (options[optIndex] + 18);
+							options[soundOption]++;
+							options[soundOption] %= 3;
+							menuItems[selected] = (byte) (options[soundOption] + 18);
 							saveOptions();
 							audio.stop();
-							switch (options[optIndex]) {
+							switch (options[soundOption]) {
 								case 0:
-									sfxOn = true;
-									musicMuted = false;
-									soundPaused = true;
-									alertPending = true;
+									musicOff = true;
+									musicOn = false;
+									effectsOff = true;
+									soundOff = true;
 									break;
 								case 1:
-									sfxOn = true;
-									musicMuted = false;
-									soundPaused = false;
-									alertPending = false;
+									musicOff = true;
+									musicOn = false;
+									effectsOff = false;
+									soundOff = false;
 									playSoundId(1);
 									break;
 								case 2:
-									sfxOn = false;
-									musicMuted = true;
-									soundPaused = true;
-									alertPending = false;
+									musicOff = false;
+									musicOn = true;
+									effectsOff = true;
+									soundOff = false;
 									playMusic(4);
 									break;
 							}
@@ -935,7 +935,7 @@ public class IncaCode extends MIDlet {
 						playSoundId(1);
 						selected = 0;
 						menuItems = new byte[] { 21, 6, 12, 1 };
-						menuIcons = new byte[] { 42, 13, 35, 33 };
+						menuHints = new byte[] { 42, 13, 35, 33 };
 						screen = 0;
 						setSoftKeys((byte) 0, (byte) 2);
 					}
@@ -957,8 +957,8 @@ public class IncaCode extends MIDlet {
 					if (keyDown(0xa00000)) {
 						playSoundId(1);
 						selected = 0;
-						menuItems = new byte[] { 17, 6, (byte) (options[optIndex] + 18), 12, 1 };
-						menuIcons = new byte[] { 22, 13, 34, 35, 33 };
+						menuItems = new byte[] { 17, 6, (byte) (options[soundOption] + 18), 12, 1 };
+						menuHints = new byte[] { 22, 13, 34, 35, 33 };
 						screen = 0;
 						setupWheel(selectedSlot);
 						infoVisible = false;
@@ -1211,9 +1211,9 @@ public class IncaCode extends MIDlet {
 		if (mismatches == 0) {
 			screen = 2;
 			// One of five win-message text ids starting at '%'.
-			markerChar = (byte) ('%' + randomInt(5));
+			winTextId = (byte) ('%' + randomInt(5));
 
-			objects = new int[30][8];
+			bubbles = new int[30][8];
 
 			int spawnIdx = 0;
 			int wheelIdx, spriteIdx = 0;
@@ -1229,31 +1229,31 @@ public class IncaCode extends MIDlet {
 
 				int sprIdx = spriteIdx;
 				for (byte sym = 0; sym < 5; sym++, sprIdx += 60) {
-					objects[spawnIdx][0] = wheel[wheelIdx][sym][0];
-					objects[spawnIdx][1] = wheel[wheelIdx][sym][1];
-					objects[spawnIdx][2] = getX(sprIdx, 33) + centerX;
-					objects[spawnIdx][3] = getY(sprIdx, 33) + centerY;
-					objects[spawnIdx][4] = 1;
-					objects[spawnIdx][5] = (3 + randomInt(6)) * (randomInt(2) == 0 ? 1 : -1);
-					objects[spawnIdx][6] = 1;
-					objects[spawnIdx][7] = 20;
+					bubbles[spawnIdx][0] = wheel[wheelIdx][sym][0];
+					bubbles[spawnIdx][1] = wheel[wheelIdx][sym][1];
+					bubbles[spawnIdx][2] = getX(sprIdx, 33) + centerX;
+					bubbles[spawnIdx][3] = getY(sprIdx, 33) + centerY;
+					bubbles[spawnIdx][4] = 1;
+					bubbles[spawnIdx][5] = (3 + randomInt(6)) * (randomInt(2) == 0 ? 1 : -1);
+					bubbles[spawnIdx][6] = 1;
+					bubbles[spawnIdx][7] = 20;
 					spawnIdx++;
 				}
 			}
 
-			difficulty = 1;
+			rating = 1;
 			// Rating by move count: 1 normally, 2 at 25 moves or fewer, 3 at 15 or fewer.
 			if (moves <= 25) {
-				difficulty = 2;
+				rating = 2;
 			}
 			if (moves <= 15) {
-				difficulty = 3;
+				rating = 3;
 			}
 
 			// Options layout: 0..3 ring ratings per level, 4 ring best-of-all, 5..8 wheel ratings
 			// per slot, 9 wheel best-of-all, 10 sound mode. Only improvements are stored.
-			if (options[slotOffset + 4 + 1 + selectedSlot] < difficulty) {
-				options[slotOffset + 4 + 1 + selectedSlot] = difficulty;
+			if (options[slotOffset + 4 + 1 + selectedSlot] < rating) {
+				options[slotOffset + 4 + 1 + selectedSlot] = rating;
 				saveOptions();
 			}
 
@@ -1367,8 +1367,8 @@ public class IncaCode extends MIDlet {
 		int k = 0;
 		short word1 = 0;
 		while (k < 6) {
-			drawAnim((byte) (0 + (k)), getX(word1 + 180, iconCenter) + i, getY(word1 + 180,
-					iconCenter) + j, 3);
+			drawAnim((byte) (0 + (k)), getX(word1 + 180, sparkleRadius) + i, getY(word1 + 180,
+					sparkleRadius) + j, 3);
 			k++;
 			word1 += 60;
 		}
@@ -1420,7 +1420,7 @@ public class IncaCode extends MIDlet {
 		screen = 0;
 		selected = 0;
 		menuItems = new byte[] { 17, 6, 12, 1 };
-		menuIcons = new byte[] { 22, 13, 35, 33 };
+		menuHints = new byte[] { 22, 13, 35, 33 };
 		screen = 0;
 	}
 
@@ -1456,7 +1456,7 @@ public class IncaCode extends MIDlet {
 
 				int _size = frameW * 9;
 				// level preview
-				drawRingPreview(wheelBoard, contentX + (_size / 2), contentY + (_size / 2));
+				drawRingPreview(ringPreview, contentX + (_size / 2), contentY + (_size / 2));
 				contentX += _size + frameW;
 				int listY = contentY;
 				for (int i = 0; i < menuItems.length; i++) {
@@ -1487,13 +1487,13 @@ public class IncaCode extends MIDlet {
 					drawAnim((byte) (0 + (_y) % 6), (screenWidth >> 1) - _x, contentY0, 17);
 				}
 				contentY0 += spriteSize((byte) 4, (byte) 0);
-				drawTextId((byte) 1, menuIcons[selected], screenWidth >> 1, contentY0, 17);
+				drawTextId((byte) 1, menuHints[selected], screenWidth >> 1, contentY0, 17);
 				break;
 			case 1:
 				if (background != null && portrait != null) {
 					graphics.drawImage(background, backX, backY, 20);
 					graphics.drawImage(portrait, screenWidth >> 1, (screenHeight >> 1) -
-							logoOffsets[level], 17);
+							portraitOffsets[level], 17);
 					drawRings();
 				}
 				break;
@@ -1501,7 +1501,7 @@ public class IncaCode extends MIDlet {
 				if (background != null && portrait != null) {
 					graphics.drawImage(background, backX, backY, 20);
 					graphics.drawImage(portrait, screenWidth >> 1, (screenHeight >> 1) -
-							logoOffsets[level], 17);
+							portraitOffsets[level], 17);
 				}
 				if (slide != 0) {
 					drawRings();
@@ -1517,14 +1517,14 @@ public class IncaCode extends MIDlet {
 					textRenderer.setFace((byte) 0);
 					int cursorX = dialogX + frameBorder((byte) 0) * 2;
 					int cursorY = dialogY + frameBorder((byte) 0);
-					drawStringId(markerChar, screenWidth >> 1, cursorY, 17);
+					drawStringId(winTextId, screenWidth >> 1, cursorY, 17);
 					cursorY += textRenderer.getHeight();
 
-					drawSprite(3, optionIcons[difficulty], cursorX, cursorY, 20);
+					drawSprite(3, ratingIcons[rating], cursorX, cursorY, 20);
 
 					textRenderer.setFace((byte) 1);
-					String diff = TextTable.get(26 - difficulty) + ": " +
-							TextTable.get(29 - difficulty);
+					String diff = TextTable.get(26 - rating) + ": " +
+							TextTable.get(29 - rating);
 					wrapText(diff, dialogW - frameBorder((byte) 0) *
 							4 - spriteSize((byte) 3, (byte) 0), cursorX +
 							spriteSize((byte) 3, (byte) 0) + 4, cursorY, 20);
@@ -1666,30 +1666,30 @@ public class IncaCode extends MIDlet {
 					case 19:
 					case 20: // options cycle
 						if (keyDown(0xa180e0)) {
-							options[optIndex]++;
-							options[optIndex] %= 3;
-							menuItems[selected] = (byte) (options[optIndex] + 18);
+							options[soundOption]++;
+							options[soundOption] %= 3;
+							menuItems[selected] = (byte) (options[soundOption] + 18);
 							saveOptions();
-							switch (options[optIndex]) {
+							switch (options[soundOption]) {
 								case 0:
-									sfxOn = true;
-									musicMuted = false;
-									soundPaused = true;
-									alertPending = true;
+									musicOff = true;
+									musicOn = false;
+									effectsOff = true;
+									soundOff = true;
 									audio.stop();
 									break;
 								case 1:
-									sfxOn = true;
-									musicMuted = false;
-									soundPaused = false;
-									alertPending = false;
+									musicOff = true;
+									musicOn = false;
+									effectsOff = false;
+									soundOff = false;
 									playSoundId(1);
 									break;
 								case 2:
-									sfxOn = false;
-									musicMuted = true;
-									soundPaused = true;
-									alertPending = false;
+									musicOff = false;
+									musicOn = true;
+									effectsOff = true;
+									soundOff = false;
 									playMusic(4);
 									break;
 							}
@@ -1742,7 +1742,7 @@ public class IncaCode extends MIDlet {
 					playSoundId(1);
 					selected = 0;
 					menuItems = new byte[] { 21, 6, 12, 1 };
-					menuIcons = new byte[] { 42, 13, 35, 33 };
+					menuHints = new byte[] { 42, 13, 35, 33 };
 					screen = 0;
 					setSoftKeys((byte) 0, (byte) 2);
 				}
@@ -1756,8 +1756,8 @@ public class IncaCode extends MIDlet {
 					if (keyDown(0xa00000)) {
 						playSoundId(1);
 						selected = 0;
-						menuItems = new byte[] { 17, 6, (byte) (options[optIndex] + 18), 12, 1 };
-						menuIcons = new byte[] { 22, 13, 34, 35, 33 };
+						menuItems = new byte[] { 17, 6, (byte) (options[soundOption] + 18), 12, 1 };
+						menuHints = new byte[] { 22, 13, 34, 35, 33 };
 						screen = 0;
 						resetRingPreview();
 						setSoftKeys((byte) 0, (byte) 2);
@@ -1790,11 +1790,11 @@ public class IncaCode extends MIDlet {
 
 	private void resetRingPreview() {
 		// Preview layout matches initBoard: 3 + level columns, with row 0 as the gap (-1).
-		wheelBoard = new byte[3 + level][5];
-		for (int i = 0; i < wheelBoard.length; i++) {
-			wheelBoard[i][0] = -1;
-			for (int k = 1; k < wheelBoard[i].length; k++)
-				wheelBoard[i][k] = (byte) i;
+		ringPreview = new byte[3 + level][5];
+		for (int i = 0; i < ringPreview.length; i++) {
+			ringPreview[i][0] = -1;
+			for (int k = 1; k < ringPreview[i].length; k++)
+				ringPreview[i][k] = (byte) i;
 
 		}
 	}
@@ -2017,10 +2017,10 @@ public class IncaCode extends MIDlet {
 
 		if (align) {
 			screen = 2;
-			markerChar = (byte) ('%' + randomInt(5));
+			winTextId = (byte) ('%' + randomInt(5));
 
-			// Four pieces per column become bubbles, using the ring radii from angles.
-			objects = new int[4 * columns][8];
+			// Four pieces per column become bubbles, placed at the ring radii.
+			bubbles = new int[4 * columns][8];
 
 			int spawnIdx = 0;
 
@@ -2028,33 +2028,33 @@ public class IncaCode extends MIDlet {
 			for (i = 0; i < columns; i++) {
 				int ix = i * 360 / columns;
 				for (k = 1; k < 5; k++) {
-					short radius = angles[k];
-					objects[spawnIdx][0] = board[i][k][0];
-					objects[spawnIdx][1] = board[i][k][1];
-					objects[spawnIdx][2] = getX(ix, radius) + (screenWidth >> 1);
-					objects[spawnIdx][3] = getY(ix, radius) + (screenHeight >> 1) + 1;
-					objects[spawnIdx][4] = 1;
-					objects[spawnIdx][5] = (3 + randomInt(6)) * (randomInt(2) == 0 ? 1 : -1);
-					objects[spawnIdx][6] = 1;
-					objects[spawnIdx][7] = 20;
+					short radius = ringRadii[k];
+					bubbles[spawnIdx][0] = board[i][k][0];
+					bubbles[spawnIdx][1] = board[i][k][1];
+					bubbles[spawnIdx][2] = getX(ix, radius) + (screenWidth >> 1);
+					bubbles[spawnIdx][3] = getY(ix, radius) + (screenHeight >> 1) + 1;
+					bubbles[spawnIdx][4] = 1;
+					bubbles[spawnIdx][5] = (3 + randomInt(6)) * (randomInt(2) == 0 ? 1 : -1);
+					bubbles[spawnIdx][6] = 1;
+					bubbles[spawnIdx][7] = 20;
 					spawnIdx++;
 				}
 			}
 
 			// fewer moves give a better rating
-			difficulty = 1;
+			rating = 1;
 			if (moveCount <= 25) {
-				difficulty = 2;
+				rating = 2;
 			}
 
 			if (moveCount <= 15) {
-				difficulty = 3;
+				rating = 3;
 			}
 
 			// Stores the per-level rating only if it improves, then raises the ring overall entry
 			// to the lowest level rating.
-			if (options[slotOffset + level] < difficulty) {
-				options[slotOffset + level] = difficulty;
+			if (options[slotOffset + level] < rating) {
+				options[slotOffset + level] = rating;
 				saveOptions();
 			}
 
@@ -2125,7 +2125,7 @@ public class IncaCode extends MIDlet {
 		int dotStep = leftC << 2;
 
 		if (slide != 0) {
-			angle = angles[cursor];
+			angle = ringRadii[cursor];
 			int ll = 0;
 			for (int i = 0; i < 360; i += dotStep) {
 				if (slide > 0) {
@@ -2145,7 +2145,7 @@ public class IncaCode extends MIDlet {
 		for (int pass = 0; pass < columns; pass++) {
 			int init = (pass) * 360 / columns;
 			for (int count = 0; count < 5; count++) {
-				short round = angles[count];
+				short round = ringRadii[count];
 				if (cursor == 0) {
 
 					moveAngle = init + slide;
@@ -2171,7 +2171,7 @@ public class IncaCode extends MIDlet {
 		}
 
 		if (slide == 0) {
-			angle = angles[cursor];
+			angle = ringRadii[cursor];
 
 			drawSparkles(getX(0, angle) + (screenWidth >> 1), getY(0, angle) + (screenHeight >> 1) + 1);
 			int dr = 0;
@@ -2389,24 +2389,24 @@ public class IncaCode extends MIDlet {
 				initAudio();
 				// Sound mode: 0 keeps audio silent and paused, 1 enables effects, 2 enables music
 				// only.
-				switch (options[optIndex]) {
+				switch (options[soundOption]) {
 					case 0:
-						sfxOn = true;
-						musicMuted = false;
-						soundPaused = true;
-						alertPending = true;
+						musicOff = true;
+						musicOn = false;
+						effectsOff = true;
+						soundOff = true;
 						break;
 					case 1:
-						sfxOn = true;
-						musicMuted = false;
-						soundPaused = false;
-						alertPending = false;
+						musicOff = true;
+						musicOn = false;
+						effectsOff = false;
+						soundOff = false;
 						break;
 					case 2:
-						sfxOn = false;
-						musicMuted = true;
-						soundPaused = true;
-						alertPending = false;
+						musicOff = false;
+						musicOn = true;
+						effectsOff = true;
+						soundOff = false;
 						break;
 				}
 				setSoftKeys((byte) -1, (byte) -1);
@@ -2925,7 +2925,7 @@ public class IncaCode extends MIDlet {
 		loadSpriteSheet((byte) 2, resources.getImage(10), 3, 2);
 		loadSpriteSheet((byte) 3, resources.getImage(13), 4, 1);
 		loadSpriteSheet((byte) 4, resources.getImage(15), 3, 1);
-		iconCenter = spriteSize((byte) 3, (byte) 0) >> 1;
+		sparkleRadius = spriteSize((byte) 3, (byte) 0) >> 1;
 		initAnimState();
 	}
 
@@ -3266,18 +3266,18 @@ public class IncaCode extends MIDlet {
 
 	void initAudio() {
 		audio = new SoundPlayer();
-		byte[][] data = new byte[resourceNames.length][];
-		for (int i = 0; i < resourceNames.length; i++)
+		byte[][] data = new byte[soundNames.length][];
+		for (int i = 0; i < soundNames.length; i++)
 			data[i] = resources.getBytes(24 + i);
 		audio.setSounds(data);
 		lastMusic = -1;
-		musicMuted = false;
+		musicOn = false;
 	}
 
 	void playSound(int channel, int soundId, int count) {
-		if (alertPending)
+		if (soundOff)
 			return;
-		if (soundPaused)
+		if (effectsOff)
 			return;
 
 		audio.play(soundId);
@@ -3291,10 +3291,10 @@ public class IncaCode extends MIDlet {
 		lastMusic = trackId;
 		if (trackId < 0)
 			return;
-		if (alertPending)
+		if (soundOff)
 			return;
-		// Tracks play only when effects are off, which happens in sound mode 2.
-		if (sfxOn)
+		// The looping track plays only in sound mode 2, music.
+		if (musicOff)
 			return;
 		if (1 < 0)
 			return;

@@ -41,7 +41,7 @@ public class RingRulesTest {
 		playOn(board(true), 0, moveCount);
 		GameDriver.press(GameDriver.LEFT);
 		GameDriver.waitFor("the win dialog", () -> (Byte) GameDriver.get("screen") == 2);
-		return (Byte) GameDriver.get("difficulty");
+		return (Byte) GameDriver.get("rating");
 	}
 
 	@Test

@@ -32,8 +32,8 @@ public class SoundOptionTest {
 		assertEquals((byte) 0, GameDriver.get("phase"));
 		assertEquals(2, GameDriver.storedOptions()[10]);
 		// music: the looping track plays, effects do not
-		assertFalse((Boolean) GameDriver.get("sfxOn"));
-		assertTrue((Boolean) GameDriver.get("musicMuted"));
+		assertFalse((Boolean) GameDriver.get("musicOff"));
+		assertTrue((Boolean) GameDriver.get("musicOn"));
 	}
 
 	@Test
@@ -47,9 +47,9 @@ public class SoundOptionTest {
 		GameDriver.toMainMenu();
 		assertEquals(1, ((byte[]) GameDriver.get("options"))[10]);
 		// effects: sounds play, the looping track does not
-		assertTrue((Boolean) GameDriver.get("sfxOn"));
-		assertFalse((Boolean) GameDriver.get("soundPaused"));
-		assertFalse((Boolean) GameDriver.get("alertPending"));
+		assertTrue((Boolean) GameDriver.get("musicOff"));
+		assertFalse((Boolean) GameDriver.get("effectsOff"));
+		assertFalse((Boolean) GameDriver.get("soundOff"));
 	}
 
 	@Test

@@ -66,7 +66,7 @@ public class WheelRulesTest {
 		GameDriver.set("screen", (byte) 1);
 		GameDriver.resume();
 		GameDriver.takeBackTheScramble(() -> (Byte) GameDriver.get("spinTimer") == 0);
-		assertEquals((byte) 1, GameDriver.get("difficulty"));
+		assertEquals((byte) 1, GameDriver.get("rating"));
 		assertEquals(2, options[5]);
 		assertEquals(2, GameDriver.storedOptions()[5]);
 	}
