@@ -631,10 +631,10 @@ public class IncaCode extends MIDlet {
 				drawText((byte) 0, TextTable.get(11).toUpperCase(), screenWidth >> 1, menuY, 17);
 				menuY += textRenderer.getHeight((byte) 0);
 				// animated divider
-				for (int _y = 0, _x = 0; _x < (100 - spriteSize((byte) 4, (byte) 0)); _x += 2 * spriteSize((byte) 4,
-						(byte) 0), _y++) {
-					drawAnim((byte) (0 + (_y) % 6), (screenWidth >> 1) + _x, menuY, 17);
-					drawAnim((byte) (0 + (_y) % 6), (screenWidth >> 1) - _x, menuY, 17);
+				for (int sparkle = 0, offset = 0; offset < 100 - spriteSize((byte) 4, (byte) 0);
+						offset += 2 * spriteSize((byte) 4, (byte) 0), sparkle++) {
+					drawAnim((byte) (sparkle % 6), (screenWidth >> 1) + offset, menuY, 17);
+					drawAnim((byte) (sparkle % 6), (screenWidth >> 1) - offset, menuY, 17);
 				}
 
 				int contentX = startX + (frameBorder((byte) 0) << 1);
@@ -667,10 +667,10 @@ public class IncaCode extends MIDlet {
 
 				int contentY0 = contentY;
 				contentY0 += gridSize + frameW;
-				for (int _y = 0, _x = 0; _x < (100 - spriteSize((byte) 4, (byte) 0)); _x += 2 * spriteSize((byte) 4,
-						(byte) 0), _y++) {
-					drawAnim((byte) (0 + (_y) % 6), (screenWidth >> 1) + _x, contentY0, 17);
-					drawAnim((byte) (0 + (_y) % 6), (screenWidth >> 1) - _x, contentY0, 17);
+				for (int sparkle = 0, offset = 0; offset < 100 - spriteSize((byte) 4, (byte) 0);
+						offset += 2 * spriteSize((byte) 4, (byte) 0), sparkle++) {
+					drawAnim((byte) (sparkle % 6), (screenWidth >> 1) + offset, contentY0, 17);
+					drawAnim((byte) (sparkle % 6), (screenWidth >> 1) - offset, contentY0, 17);
 				}
 				contentY0 += spriteSize((byte) 4, (byte) 0);
 				drawTextId((byte) 1, menuHints[selected], screenWidth >> 1, contentY0, 17);
@@ -678,13 +678,13 @@ public class IncaCode extends MIDlet {
 			case 1:
 				drawWheel();
 				if (infoVisible) {
-					int lvl = 10 * frameW;
-					int prtX = (screenWidth - 200) >> 1;
-					int prtY = (screenHeight - lvl) >> 1;
-					drawFrame((byte) 0, prtX, prtY, 200, lvl);
-					drawWheelTarget(wheelTarget, prtX + (lvl >> 1), prtY + (lvl >> 1));
-					int infoX = prtX + lvl;
-					int infoY = prtY + frameW;
+					int boxHeight = 10 * frameW;
+					int boxX = (screenWidth - 200) >> 1;
+					int boxY = (screenHeight - boxHeight) >> 1;
+					drawFrame((byte) 0, boxX, boxY, 200, boxHeight);
+					drawWheelTarget(wheelTarget, boxX + (boxHeight >> 1), boxY + (boxHeight >> 1));
+					int infoX = boxX + boxHeight;
+					int infoY = boxY + frameW;
 					drawTextId((byte) 0, (byte) 6, infoX, infoY, 20);
 					infoY += textRenderer.getHeight((byte) 0) + 8;
 					drawText((byte) 1, mismatches + " " + getText(14), infoX, infoY, 20);
@@ -713,9 +713,9 @@ public class IncaCode extends MIDlet {
 					drawSprite(3, ratingIcons[rating], cursorX, cursorY, 20);
 
 					textRenderer.setFace((byte) 1);
-					String diff = TextTable.get(26 - rating) + ": " +
+					String ratingText = TextTable.get(26 - rating) + ": " +
 							TextTable.get(29 - rating);
-					wrapText(diff, dialogW - frameBorder((byte) 0) *
+					wrapText(ratingText, dialogW - frameBorder((byte) 0) *
 							4 - spriteSize((byte) 3, (byte) 0), cursorX +
 							spriteSize((byte) 3, (byte) 0) + 4, cursorY, 20);
 				}
@@ -727,10 +727,10 @@ public class IncaCode extends MIDlet {
 				drawText((byte) 0, TextTable.get(11).toUpperCase(), screenWidth >> 1, headerY, 17);
 				headerY += textRenderer.getHeight((byte) 0);
 				// animated divider
-				for (int _y = 0, _x = 0; _x < (100 - spriteSize((byte) 4, (byte) 0)); _x += 2 * spriteSize((byte) 4,
-						(byte) 0), _y++) {
-					drawAnim((byte) (0 + (_y) % 6), (screenWidth >> 1) + _x, headerY, 17);
-					drawAnim((byte) (0 + (_y) % 6), (screenWidth >> 1) - _x, headerY, 17);
+				for (int sparkle = 0, offset = 0; offset < 100 - spriteSize((byte) 4, (byte) 0);
+						offset += 2 * spriteSize((byte) 4, (byte) 0), sparkle++) {
+					drawAnim((byte) (sparkle % 6), (screenWidth >> 1) + offset, headerY, 17);
+					drawAnim((byte) (sparkle % 6), (screenWidth >> 1) - offset, headerY, 17);
 				}
 
 				int textX = startX + (frameBorder((byte) 0) << 1);
@@ -1066,14 +1066,14 @@ public class IncaCode extends MIDlet {
 	}
 
 	// build the target pattern for the given slot and scramble it
-	private void setupWheel(int type) {
+	private void setupWheel(int pattern) {
 		wheel = new byte[7][6][2];
 		wheelTarget = new byte[7][6];
 		byte[] symbols = { 0, 2, 3, 4, 5 };
 		shuffle(symbols);
 		byte s0 = 0, s1 = 0, s2 = 0, s3 = 0;
 
-		switch (type) {
+		switch (pattern) {
 			case 0:
 				// two alternating colours
 				for (int i = 0; i < 6; i++)
@@ -1152,7 +1152,7 @@ public class IncaCode extends MIDlet {
 
 	// copy the cells shared with neighbouring faces
 	private void copySharedCells(int face) {
-		int disc;
+		int previous;
 		// Turning the centre face 6 pushes its cells back into cell 0 of every outer face.
 		if (face >= 6) {
 			for (int i = 0; i < 6; i++) {
@@ -1161,20 +1161,20 @@ public class IncaCode extends MIDlet {
 			}
 			return;
 		}
-		disc = face - 1;
-		int joint = face + 1;
-		if (disc < 0)
-			disc += 6;
-		if (joint > 5)
-			joint -= 6;
+		previous = face - 1;
+		int next = face + 1;
+		if (previous < 0)
+			previous += 6;
+		if (next > 5)
+			next -= 6;
 
 		// Adjacent outer faces share cells: this face's cell 1 is the previous face's cell 5, and
 		// its cell 5 is the next face's cell 1. Cell 0 is face 6's cell for this face. The copies
 		// keep the shared cells as one object after a turn.
-		wheel[disc][5] = wheel[face][1];
-		wheel[joint][1] = wheel[face][5];
-		wheelTarget[disc][5] = wheelTarget[face][1];
-		wheelTarget[joint][1] = wheelTarget[face][5];
+		wheel[previous][5] = wheel[face][1];
+		wheel[next][1] = wheel[face][5];
+		wheelTarget[previous][5] = wheelTarget[face][1];
+		wheelTarget[next][1] = wheelTarget[face][5];
 
 		wheel[6][face] = wheel[face][0];
 		wheelTarget[6][face] = wheelTarget[face][0];
@@ -1216,23 +1216,23 @@ public class IncaCode extends MIDlet {
 			bubbles = new int[30][8];
 
 			int spawnIdx = 0;
-			int wheelIdx, spriteIdx = 0;
+			int wheelIdx, angleOffset = 0;
 			int baseAngle = 180;
 			int centerX = 0, centerY = 0;
 			// Each outer face centre sits 66 pixels from the screen centre at 60-degree steps
 			// starting from 180. Its cells sit 33 pixels from that centre, matching drawWheel.
-			for (wheelIdx = 0; wheelIdx < 6; wheelIdx++, spriteIdx += 60) {
-				centerX = getX(baseAngle + spriteIdx, 66) +
+			for (wheelIdx = 0; wheelIdx < 6; wheelIdx++, angleOffset += 60) {
+				centerX = getX(baseAngle + angleOffset, 66) +
 						(screenWidth >> 1);
-				centerY = getY(baseAngle + spriteIdx, 66) +
+				centerY = getY(baseAngle + angleOffset, 66) +
 						(screenHeight >> 1);
 
-				int sprIdx = spriteIdx;
-				for (byte sym = 0; sym < 5; sym++, sprIdx += 60) {
-					bubbles[spawnIdx][0] = wheel[wheelIdx][sym][0];
-					bubbles[spawnIdx][1] = wheel[wheelIdx][sym][1];
-					bubbles[spawnIdx][2] = getX(sprIdx, 33) + centerX;
-					bubbles[spawnIdx][3] = getY(sprIdx, 33) + centerY;
+				int cellAngle = angleOffset;
+				for (byte cell = 0; cell < 5; cell++, cellAngle += 60) {
+					bubbles[spawnIdx][0] = wheel[wheelIdx][cell][0];
+					bubbles[spawnIdx][1] = wheel[wheelIdx][cell][1];
+					bubbles[spawnIdx][2] = getX(cellAngle, 33) + centerX;
+					bubbles[spawnIdx][3] = getY(cellAngle, 33) + centerY;
 					bubbles[spawnIdx][4] = 1;
 					bubbles[spawnIdx][5] = (3 + randomInt(6)) * (randomInt(2) == 0 ? 1 : -1);
 					bubbles[spawnIdx][6] = 1;
@@ -1315,9 +1315,9 @@ public class IncaCode extends MIDlet {
 				drawSparkles(centerX, centerY);
 			}
 
-			int spriteSize = 33;
+			int radius = 33;
 			if (wheelIdx == wheelFace)
-				spriteSize += 2;
+				radius += 2;
 			int cellCount = 5;
 			int currentAngle = angleOffset;
 			if (wheelIdx == wheelFace) {
@@ -1339,8 +1339,8 @@ public class IncaCode extends MIDlet {
 					continue;
 				}
 
-				int cellX = getX(currentAngle, spriteSize) + centerX;
-				int cellY = getY(currentAngle, spriteSize) + centerY;
+				int cellX = getX(currentAngle, radius) + centerX;
+				int cellY = getY(currentAngle, radius) + centerY;
 
 				drawWheelCell(wheelIdx, cellIdx, cellX, cellY);
 			}
@@ -1349,13 +1349,13 @@ public class IncaCode extends MIDlet {
 				drawSprite(3, 1, screenWidth >> 1, screenHeight >> 1, 3);
 				drawSparkles(screenWidth >> 1, screenHeight >> 1);
 
-				spriteSize = 33 + 2;
+				radius = 33 + 2;
 				cellCount = 6;
 				currentAngle = baseAngle + spinTimer;
 
 				for (int cellIdx = 0; cellIdx < cellCount; cellIdx++, currentAngle += 60) {
-					int cellX = getX(currentAngle, spriteSize) + (screenWidth >> 1);
-					int cellY = getY(currentAngle, spriteSize) + (screenHeight >> 1);
+					int cellX = getX(currentAngle, radius) + (screenWidth >> 1);
+					int cellY = getY(currentAngle, radius) + (screenHeight >> 1);
 					drawWheelCell(6, cellIdx, cellX, cellY);
 				}
 			}
@@ -1363,40 +1363,36 @@ public class IncaCode extends MIDlet {
 	}
 
 	// ring of animated sparkles around a point
-	private void drawSparkles(int i, int j) {
-		int k = 0;
-		short word1 = 0;
-		while (k < 6) {
-			drawAnim((byte) (0 + (k)), getX(word1 + 180, sparkleRadius) + i, getY(word1 + 180,
-					sparkleRadius) + j, 3);
-			k++;
-			word1 += 60;
+	private void drawSparkles(int x, int y) {
+		int sparkle = 0;
+		short angle = 0;
+		while (sparkle < 6) {
+			drawAnim((byte) sparkle, getX(angle + 180, sparkleRadius) + x, getY(angle + 180,
+					sparkleRadius) + y, 3);
+			sparkle++;
+			angle += 60;
 		}
 	}
 
 	// draw the six target faces as small hexagons
-	private void drawWheelTarget(byte[][] boardData, int centerX, int centerY) {
-		if (boardData == null)
+	private void drawWheelTarget(byte[][] target, int centerX, int centerY) {
+		if (target == null)
 			return;
-		int angleB = 180;
-		byte pair[];
-		int hop = 0;
-		for (int i = 0; i < 6; i++, hop += 60) {
-			int cx = getX(angleB + hop, 22) + centerX;
-			int cy = getY(angleB + hop, 22) + centerY;
+		int baseAngle = 180;
+		int faceAngle = 0;
+		for (int i = 0; i < 6; i++, faceAngle += 60) {
+			int faceX = getX(baseAngle + faceAngle, 22) + centerX;
+			int faceY = getY(baseAngle + faceAngle, 22) + centerY;
 			int size = 11;
-			int a1 = 0;
-			int z = hop;
-			int q, w;
-			for (; a1 < 5; a1++, z += 60) {
-				q = getX(z, size) + cx;
-				w = getY(z, size) + cy;
-				pair = boardData[i];
-				drawSprite(2, pair[a1], q, w, 3);
+			int cell = 0;
+			int cellAngle = faceAngle;
+			int cellX, cellY;
+			for (; cell < 5; cell++, cellAngle += 60) {
+				cellX = getX(cellAngle, size) + faceX;
+				cellY = getY(cellAngle, size) + faceY;
+				drawSprite(2, target[i][cell], cellX, cellY, 3);
 			}
-
 		}
-
 	}
 
 	private void drawWheelCell(int row, int col, int x, int y) {
@@ -1445,19 +1441,19 @@ public class IncaCode extends MIDlet {
 				menuY += textRenderer.getHeight((byte) 0);
 
 				// animated divider
-				for (int _y = 0, _x = 0; _x < (100 - spriteSize((byte) 4, (byte) 0)); _x += 2 * spriteSize((byte) 4,
-						(byte) 0), _y++) {
-					drawAnim((byte) (0 + (_y) % 6), (screenWidth >> 1) + _x, menuY, 17);
-					drawAnim((byte) (0 + (_y) % 6), (screenWidth >> 1) - _x, menuY, 17);
+				for (int sparkle = 0, offset = 0; offset < 100 - spriteSize((byte) 4, (byte) 0);
+						offset += 2 * spriteSize((byte) 4, (byte) 0), sparkle++) {
+					drawAnim((byte) (sparkle % 6), (screenWidth >> 1) + offset, menuY, 17);
+					drawAnim((byte) (sparkle % 6), (screenWidth >> 1) - offset, menuY, 17);
 				}
 
 				int contentX = startX + (frameBorder((byte) 0) << 1);
 				int contentY = menuY + 2 * spriteSize((byte) 4, (byte) 0);
 
-				int _size = frameW * 9;
+				int gridSize = frameW * 9;
 				// level preview
-				drawRingPreview(ringPreview, contentX + (_size / 2), contentY + (_size / 2));
-				contentX += _size + frameW;
+				drawRingPreview(ringPreview, contentX + (gridSize / 2), contentY + (gridSize / 2));
+				contentX += gridSize + frameW;
 				int listY = contentY;
 				for (int i = 0; i < menuItems.length; i++) {
 					drawTextId(i == selected ? (byte) 2 : (byte) 1, menuItems[i], contentX, listY, 20);
@@ -1480,11 +1476,11 @@ public class IncaCode extends MIDlet {
 				}
 
 				int contentY0 = contentY;
-				contentY0 += _size + frameW;
-				for (int _y = 0, _x = 0; _x < (100 - spriteSize((byte) 4, (byte) 0)); _x += 2 * spriteSize((byte) 4,
-						(byte) 0), _y++) {
-					drawAnim((byte) (0 + (_y) % 6), (screenWidth >> 1) + _x, contentY0, 17);
-					drawAnim((byte) (0 + (_y) % 6), (screenWidth >> 1) - _x, contentY0, 17);
+				contentY0 += gridSize + frameW;
+				for (int sparkle = 0, offset = 0; offset < 100 - spriteSize((byte) 4, (byte) 0);
+						offset += 2 * spriteSize((byte) 4, (byte) 0), sparkle++) {
+					drawAnim((byte) (sparkle % 6), (screenWidth >> 1) + offset, contentY0, 17);
+					drawAnim((byte) (sparkle % 6), (screenWidth >> 1) - offset, contentY0, 17);
 				}
 				contentY0 += spriteSize((byte) 4, (byte) 0);
 				drawTextId((byte) 1, menuHints[selected], screenWidth >> 1, contentY0, 17);
@@ -1523,9 +1519,9 @@ public class IncaCode extends MIDlet {
 					drawSprite(3, ratingIcons[rating], cursorX, cursorY, 20);
 
 					textRenderer.setFace((byte) 1);
-					String diff = TextTable.get(26 - rating) + ": " +
+					String ratingText = TextTable.get(26 - rating) + ": " +
 							TextTable.get(29 - rating);
-					wrapText(diff, dialogW - frameBorder((byte) 0) *
+					wrapText(ratingText, dialogW - frameBorder((byte) 0) *
 							4 - spriteSize((byte) 3, (byte) 0), cursorX +
 							spriteSize((byte) 3, (byte) 0) + 4, cursorY, 20);
 				}
@@ -1538,10 +1534,10 @@ public class IncaCode extends MIDlet {
 				drawText((byte) 0, TextTable.get(10).toUpperCase(), screenWidth >> 1, headerY, 17);
 				headerY += textRenderer.getHeight((byte) 0);
 				// animated divider
-				for (int _y = 0, _x = 0; _x < (100 - spriteSize((byte) 4, (byte) 0)); _x += 2 * spriteSize((byte) 4,
-						(byte) 0), _y++) {
-					drawAnim((byte) (0 + (_y) % 6), (screenWidth >> 1) + _x, headerY, 17);
-					drawAnim((byte) (0 + (_y) % 6), (screenWidth >> 1) - _x, headerY, 17);
+				for (int sparkle = 0, offset = 0; offset < 100 - spriteSize((byte) 4, (byte) 0);
+						offset += 2 * spriteSize((byte) 4, (byte) 0), sparkle++) {
+					drawAnim((byte) (sparkle % 6), (screenWidth >> 1) + offset, headerY, 17);
+					drawAnim((byte) (sparkle % 6), (screenWidth >> 1) - offset, headerY, 17);
 				}
 
 				int textX = startX + (frameBorder((byte) 0) << 1);
@@ -2116,75 +2112,74 @@ public class IncaCode extends MIDlet {
 
 	// draw the ring puzzle: slide trail, pieces and the row marker
 	private void drawRings() {
-		int side1 = 0;
-		int currentAngle = 0;
-		int angle = 0;
+		int x = 0;
+		int y = 0;
+		int cursorRadius = 0;
 		int moveAngle = 0;
 
-		int leftC = 6 - cursor;
-		int dotStep = leftC << 2;
+		int spacing = 6 - cursor;
+		int dotStep = spacing << 2;
 
 		if (slide != 0) {
-			angle = ringRadii[cursor];
-			int ll = 0;
+			cursorRadius = ringRadii[cursor];
+			int dot = 0;
 			for (int i = 0; i < 360; i += dotStep) {
 				if (slide > 0) {
-					side1 = getX(-i, angle) + (screenWidth >> 1);
-					currentAngle = getY(-i, angle) + (screenHeight >> 1);
+					x = getX(-i, cursorRadius) + (screenWidth >> 1);
+					y = getY(-i, cursorRadius) + (screenHeight >> 1);
 				}
 				if (slide < 0) {
-					side1 = getX(i, angle) + (screenWidth >> 1);
-					currentAngle = getY(i, angle) + (screenHeight >> 1);
+					x = getX(i, cursorRadius) + (screenWidth >> 1);
+					y = getY(i, cursorRadius) + (screenHeight >> 1);
 				}
 
-				drawAnim((byte) (0 + (100 - ll) % 6), side1, currentAngle, 3);
-				ll++;
+				drawAnim((byte) ((100 - dot) % 6), x, y, 3);
+				dot++;
 			}
 		}
 
-		for (int pass = 0; pass < columns; pass++) {
-			int init = (pass) * 360 / columns;
-			for (int count = 0; count < 5; count++) {
-				short round = ringRadii[count];
+		for (int column = 0; column < columns; column++) {
+			int columnAngle = column * 360 / columns;
+			for (int row = 0; row < 5; row++) {
+				short radius = ringRadii[row];
 				if (cursor == 0) {
-
-					moveAngle = init + slide;
+					moveAngle = columnAngle + slide;
 				} else {
 					if (board[0][cursor][0] == -1) {
 						// On the gap row every other ring slides, so the cursor row stays put.
 						// Otherwise only the cursor row slides.
-						moveAngle = (count == cursor) ? init : (init + slide);
+						moveAngle = (row == cursor) ? columnAngle : (columnAngle + slide);
 					} else {
-						moveAngle = (count == cursor) ? (init + slide) : init;
+						moveAngle = (row == cursor) ? (columnAngle + slide) : columnAngle;
 					}
 				}
-				side1 = getX(moveAngle, round) + (screenWidth >> 1);
-				currentAngle = getY(moveAngle, round) + (screenHeight >> 1) + 1;
-				if (board[pass][count][0] == -1)
+				x = getX(moveAngle, radius) + (screenWidth >> 1);
+				y = getY(moveAngle, radius) + (screenHeight >> 1) + 1;
+				if (board[column][row][0] == -1)
 					continue;
-				drawSprite(0, board[pass][count][0], side1, currentAngle, 3);
+				drawSprite(0, board[column][row][0], x, y, 3);
 				// Spin frames follow the angle, so pieces appear to roll as they slide.
-				drawSprite(1, count == 0 ? board[pass][count][1] : ((board[pass][count][1]
-						+
-						(moveAngle + step) / 5) % spriteSize((byte) 1, (byte) 4)), side1, currentAngle, 3);
+				drawSprite(1, row == 0 ? board[column][row][1] : ((board[column][row][1]
+						+ (moveAngle + step) / 5) % spriteSize((byte) 1, (byte) 4)), x, y, 3);
 			}
 		}
 
 		if (slide == 0) {
-			angle = ringRadii[cursor];
+			cursorRadius = ringRadii[cursor];
 
-			drawSparkles(getX(0, angle) + (screenWidth >> 1), getY(0, angle) + (screenHeight >> 1) + 1);
-			int dr = 0;
+			drawSparkles(getX(0, cursorRadius) + (screenWidth >> 1),
+					getY(0, cursorRadius) + (screenHeight >> 1) + 1);
+			int dot = 0;
 			if (board[0][cursor][0] == -1)
 				return;
-			for (int i = leftC * 6; i < step - dotStep; i += dotStep) {
-				side1 = getX(i, angle) + (screenWidth >> 1);
-				currentAngle = getY(i, angle) + (screenHeight >> 1);
-				drawAnim((byte) (0 + (100 - dr) % 6), side1, currentAngle, 3);
-				side1 = getX(-(i), angle) + (screenWidth >> 1);
-				currentAngle = getY(-(i), angle) + (screenHeight >> 1);
-				drawAnim((byte) (0 + (100 - dr) % 6), side1, currentAngle, 3);
-				dr++;
+			for (int i = spacing * 6; i < step - dotStep; i += dotStep) {
+				x = getX(i, cursorRadius) + (screenWidth >> 1);
+				y = getY(i, cursorRadius) + (screenHeight >> 1);
+				drawAnim((byte) ((100 - dot) % 6), x, y, 3);
+				x = getX(-i, cursorRadius) + (screenWidth >> 1);
+				y = getY(-i, cursorRadius) + (screenHeight >> 1);
+				drawAnim((byte) ((100 - dot) % 6), x, y, 3);
+				dot++;
 			}
 		}
 	}
@@ -2194,25 +2189,25 @@ public class IncaCode extends MIDlet {
 		if (!busy)
 			return;
 
-		int i = screenWidth >> 1;
-		int j = i >> 2;
-		int q = j >> 1;
+		int width = screenWidth >> 1;
+		int height = width >> 2;
+		int block = height >> 1;
 
-		int origX = (screenWidth - i) >> 1;
-		int origY = (screenHeight - j) >> 1;
+		int origX = (screenWidth - width) >> 1;
+		int origY = (screenHeight - height) >> 1;
 
 		graphics.setColor(0xDFC2E0);
-		graphics.fillRect(origX, origY, i, j);
-		int p = origX + q / 2;
+		graphics.fillRect(origX, origY, width, height);
+		int blockX = origX + block / 2;
 
-		for (int n = 0; n < 4; n++, p += j) {
+		for (int n = 0; n < 4; n++, blockX += height) {
 			// Cycles the highlighted block every 128 ms over four blocks.
 			if ((System.currentTimeMillis() & 0x1ffL) >> 7 == n)
 				graphics.setColor(0xA854AC);
 			else
 				graphics.setColor(0x472248);
 
-			graphics.fillRect(p, origY + q / 2, q, q);
+			graphics.fillRect(blockX, origY + block / 2, block, block);
 		}
 	}
 
@@ -2466,73 +2461,73 @@ public class IncaCode extends MIDlet {
 	}
 
 	// recolour the grey palette entries of a PNG with a gradient
-	private static Image tintPng(byte cols[], int fromC, int toC) {
-		int pfpos = -1, pl = -1; // palette
-		int i2 = 0;
+	private static Image tintPng(byte[] png, int fromC, int toC) {
+		int tagOffset = -1, paletteLength = -1;
+		int i = 0;
 		// Scans for the chunk type; the 4-byte length sits just before it and the 4-byte CRC just
 		// after the data.
-		for (i2 = 0; i2 < cols.length - 4; i2++) {
-			if ((new String(cols, i2, 4)).equals("PLTE")) {
-				pfpos = i2;
+		for (i = 0; i < png.length - 4; i++) {
+			if ((new String(png, i, 4)).equals("PLTE")) {
+				tagOffset = i;
 				break;
 			}
 		}
-		if (pfpos == -1)
-			return Image.createImage(cols, 0, cols.length);
-		i2 -= 4;
-		pl = 0;
-		pl |= ((int) cols[i2++] & 0xff) << 24;
-		pl |= ((int) cols[i2++] & 0xff) << 16;
-		pl |= ((int) cols[i2++] & 0xff) << 8;
-		pl |= ((int) cols[i2++] & 0xff);
+		if (tagOffset == -1)
+			return Image.createImage(png, 0, png.length);
+		i -= 4;
+		paletteLength = 0;
+		paletteLength |= ((int) png[i++] & 0xff) << 24;
+		paletteLength |= ((int) png[i++] & 0xff) << 16;
+		paletteLength |= ((int) png[i++] & 0xff) << 8;
+		paletteLength |= ((int) png[i++] & 0xff);
 		// Skips the type tag and palette data to reach the CRC field that follows.
-		i2 += 4 + pl;
-		int len = 0;
-		len |= ((int) cols[i2++] & 0xff) << 24;
-		len |= ((int) cols[i2++] & 0xff) << 16;
-		len |= ((int) cols[i2++] & 0xff) << 8;
-		len |= ((int) cols[i2++] & 0xff);
+		i += 4 + paletteLength;
+		int oldCrc = 0;
+		oldCrc |= ((int) png[i++] & 0xff) << 24;
+		oldCrc |= ((int) png[i++] & 0xff) << 16;
+		oldCrc |= ((int) png[i++] & 0xff) << 8;
+		oldCrc |= ((int) png[i++] & 0xff);
 		// grey level and palette index of each grey entry (-1 for coloured ones)
-		int rgb[][] = new int[pl / 3][2];
+		int[][] greys = new int[paletteLength / 3][2];
 		int greyCount = 0;
-		for (int idx = 0; idx < rgb.length; idx++) {
-			int r = (int) cols[pfpos + 4 + idx * 3] & 0xff;
-			int g = (int) cols[pfpos + 4 + idx * 3 + 1] & 0xff;
-			int b = (int) cols[pfpos + 4 + idx * 3 + 2] & 0xff;
-			if ((r == g && r == b)) {
-				rgb[idx][0] = r;
-				rgb[idx][1] = idx;
+		for (int idx = 0; idx < greys.length; idx++) {
+			int r = (int) png[tagOffset + 4 + idx * 3] & 0xff;
+			int g = (int) png[tagOffset + 4 + idx * 3 + 1] & 0xff;
+			int b = (int) png[tagOffset + 4 + idx * 3 + 2] & 0xff;
+			if (r == g && r == b) {
+				greys[idx][0] = r;
+				greys[idx][1] = idx;
 				greyCount++;
 			} else {
-				rgb[idx][0] = 0;
-				rgb[idx][1] = -1;
+				greys[idx][0] = 0;
+				greys[idx][1] = -1;
 			}
 		}
 		// Sorting by grey level makes the gradient run from darkest grey to lightest. Coloured
 		// entries carry level 0 and index -1 and are skipped when writing.
-		sortPairs(rgb, 0, rgb.length - 1);
+		sortPairs(greys, 0, greys.length - 1);
 		int outIdx = 0;
 		// One gradient colour per grey entry; with zero grey entries interpolate divides by zero.
-		int ar[] = interpolate(greyCount, fromC, toC);
-		int b = pfpos + 4;
-		for (int a = 0; a < rgb.length; a++) {
-			if (rgb[a][1] != -1) {
-				cols[b + rgb[a][1] * 3] = (byte) ((ar[outIdx] >> 16) & 0xff);
-				cols[b + rgb[a][1] * 3 + 1] = (byte) ((ar[outIdx] >> 8) & 0xff);
-				cols[b + rgb[a][1] * 3 + 2] = (byte) ((ar[outIdx] & 0xff));
+		int[] gradient = interpolate(greyCount, fromC, toC);
+		int paletteStart = tagOffset + 4;
+		for (int entry = 0; entry < greys.length; entry++) {
+			if (greys[entry][1] != -1) {
+				png[paletteStart + greys[entry][1] * 3] = (byte) ((gradient[outIdx] >> 16) & 0xff);
+				png[paletteStart + greys[entry][1] * 3 + 1] = (byte) ((gradient[outIdx] >> 8) & 0xff);
+				png[paletteStart + greys[entry][1] * 3 + 2] = (byte) ((gradient[outIdx] & 0xff));
 				outIdx++;
 			}
 		}
 		initCrc();
-		// PNG chunk CRC covers the type tag plus data, hence pl + 4 starting at the tag, and is
-		// stored big-endian right after the data.
-		int c = crc32(cols, pfpos, pl + 4);
-		int cfpos = pfpos + pl + 4;
-		cols[cfpos++] = (byte) (c >>> 24);
-		cols[cfpos++] = (byte) (0xff & (c >> 16));
-		cols[cfpos++] = (byte) (0xff & (c >> 8));
-		cols[cfpos++] = (byte) (0xff & c);
-		return Image.createImage(cols, 0, cols.length);
+		// PNG chunk CRC covers the type tag plus data, hence paletteLength + 4 starting at the tag,
+		// and is stored big-endian right after the data.
+		int crc = crc32(png, tagOffset, paletteLength + 4);
+		int crcPos = tagOffset + paletteLength + 4;
+		png[crcPos++] = (byte) (crc >>> 24);
+		png[crcPos++] = (byte) (0xff & (crc >> 16));
+		png[crcPos++] = (byte) (0xff & (crc >> 8));
+		png[crcPos++] = (byte) (0xff & crc);
+		return Image.createImage(png, 0, png.length);
 	}
 
 	private static void setColorAdjust(byte index, short val) {
@@ -2594,20 +2589,20 @@ public class IncaCode extends MIDlet {
 
 		// Each adjustment is stored offset by 256, so 256 means no change. Index 3 is passed
 		// through unshifted as a hue offset in degrees.
-		int dS = colorAdjust[7] - 256;
-		int sS = colorAdjust[6] - 256;
-		int dH = colorAdjust[8] - 256;
-		int sR = colorAdjust[0] - 256;
-		int sG = colorAdjust[1] - 256;
-		int sB = colorAdjust[2] - 256;
-		short dHH = colorAdjust[3];
-		int sHR = colorAdjust[4] - 256;
-		int sHG = colorAdjust[5] - 256;
+		int toGrey = colorAdjust[7] - 256;
+		int contrast = colorAdjust[6] - 256;
+		int brightness = colorAdjust[8] - 256;
+		int redShift = colorAdjust[0] - 256;
+		int greenShift = colorAdjust[1] - 256;
+		int blueShift = colorAdjust[2] - 256;
+		short hueShift = colorAdjust[3];
+		int saturationShift = colorAdjust[4] - 256;
+		int valueShift = colorAdjust[5] - 256;
 
 		for (int i = 0; i < paletteCount; i++) {
-			int r = (pngOut[palStart + i * 3] & 0xff) + sR;
-			int g = (pngOut[palStart + i * 3 + 1] & 0xff) + sG;
-			int b = (pngOut[palStart + i * 3 + 2] & 0xff) + sB;
+			int r = (pngOut[palStart + i * 3] & 0xff) + redShift;
+			int g = (pngOut[palStart + i * 3 + 1] & 0xff) + greenShift;
+			int b = (pngOut[palStart + i * 3 + 2] & 0xff) + blueShift;
 			if (r > 255)
 				r = 255;
 			if (g > 255)
@@ -2624,7 +2619,7 @@ public class IncaCode extends MIDlet {
 			pngOut[palStart + i * 3 + 1] = (byte) g;
 			pngOut[palStart + i * 3 + 2] = (byte) b;
 
-			hsvShift(pngOut, palStart + i * 3, dHH, sHR, sHG);
+			hsvShift(pngOut, palStart + i * 3, hueShift, saturationShift, valueShift);
 
 			r = pngOut[palStart + i * 3] & 0xff;
 			g = pngOut[palStart + i * 3 + 1] & 0xff;
@@ -2632,21 +2627,21 @@ public class IncaCode extends MIDlet {
 
 			int avg = (r + g + b) / 3;
 
-			// Moves each channel toward the grey average by dS/256; negative values desaturate.
-			int newR = r + ((avg - r) * dS >> 8);
-			int newG = g + ((avg - g) * dS >> 8);
-			int newB = b + ((avg - b) * dS >> 8);
+			// Moves each channel toward the grey average by toGrey/256; positive values desaturate.
+			int newR = r + ((avg - r) * toGrey >> 8);
+			int newG = g + ((avg - g) * toGrey >> 8);
+			int newB = b + ((avg - b) * toGrey >> 8);
 
-			// Stretches the channel around mid-grey 128 by sS/256.
-			newR = newR + (((newR - 128) * sS + 128) >> 8);
-			newG = newG + (((newG - 128) * sS + 128) >> 8);
-			newB = newB + (((newB - 128) * sS + 128) >> 8);
+			// Stretches the channel around mid-grey 128 by contrast/256.
+			newR = newR + (((newR - 128) * contrast + 128) >> 8);
+			newG = newG + (((newG - 128) * contrast + 128) >> 8);
+			newB = newB + (((newB - 128) * contrast + 128) >> 8);
 
 			// Brightness shift; during the intro index 8 climbs from 0 to 256, so this runs from
 			// -256 (black) up to 0 (unchanged).
-			newR = newR + dH;
-			newG = newG + dH;
-			newB = newB + dH;
+			newR = newR + brightness;
+			newG = newG + brightness;
+			newB = newB + brightness;
 			if (newR > 255)
 				newR = 255;
 			if (newG > 255)
@@ -2957,10 +2952,10 @@ public class IncaCode extends MIDlet {
 	}
 
 	private void setAnimState(byte index, byte spriteIndex, byte seqIndex, boolean loop, int delay,
-			int cursor, int lastUpdate) {
+			int frameIndex, int lastUpdate) {
 		animState[index][0] = (short) spriteIndex;
 		animState[index][1] = (short) seqIndex;
-		animState[index][2] = (short) cursor;
+		animState[index][2] = (short) frameIndex;
 		animState[index][3] = (short) delay;
 		animState[index][5] = (short) (loop ? 1 : 0);
 		animState[index][4] = (short) lastUpdate;
@@ -3024,16 +3019,16 @@ public class IncaCode extends MIDlet {
 		loadFrame((byte) 0, resources.getImage(14), 10, 100, 10, 10, 33, 10, 8, true);
 	}
 
-	private void loadFrame(byte index, Image image, int textLength, int fillLength,
-			int leftSlice, int rightSlice, int topSlice, int bottomSlice, int padding,
+	private void loadFrame(byte index, Image image, int leftWidth, int middleWidth,
+			int rightWidth, int topHeight, int middleHeight, int bottomHeight, int padding,
 			boolean drawFill) {
 		frames[index] = image;
-		frameInfo[index][0] = (short) textLength;
-		frameInfo[index][1] = (short) fillLength;
-		frameInfo[index][2] = (short) leftSlice;
-		frameInfo[index][3] = (short) rightSlice;
-		frameInfo[index][4] = (short) topSlice;
-		frameInfo[index][5] = (short) bottomSlice;
+		frameInfo[index][0] = (short) leftWidth;
+		frameInfo[index][1] = (short) middleWidth;
+		frameInfo[index][2] = (short) rightWidth;
+		frameInfo[index][3] = (short) topHeight;
+		frameInfo[index][4] = (short) middleHeight;
+		frameInfo[index][5] = (short) bottomHeight;
 		frameInfo[index][6] = (short) (drawFill ? 1 : 0);
 		frameInfo[index][7] = (short) padding;
 	}
@@ -3167,28 +3162,27 @@ public class IncaCode extends MIDlet {
 		}
 	}
 
-	public static void sortPairs(int[][] topList, int l, int h) {
-		int i = l, j = h, swap = 0;
-		int pivot = topList[(l + h) >> 1][0];
+	public static void sortPairs(int[][] pairs, int low, int high) {
+		int i = low, j = high, swap = 0;
+		int pivot = pairs[(low + high) >> 1][0];
 		do {
-			while (topList[i][0] < pivot)
+			while (pairs[i][0] < pivot)
 				i++;
-			while (topList[j][0] > pivot)
+			while (pairs[j][0] > pivot)
 				j--;
 			if (i <= j) {
-				swap = topList[i][0];
-				topList[i][0] = topList[j][0];
-				topList[j][0] = swap;
-				swap = topList[i][1];
-				topList[i++][1] = topList[j][1];
-				topList[j--][1] = swap;
+				swap = pairs[i][0];
+				pairs[i][0] = pairs[j][0];
+				pairs[j][0] = swap;
+				swap = pairs[i][1];
+				pairs[i++][1] = pairs[j][1];
+				pairs[j--][1] = swap;
 			}
 		} while (i <= j);
-		swap = 0;
-		if (l < j)
-			sortPairs(topList, l, j);
-		if (i < h)
-			sortPairs(topList, i, h);
+		if (low < j)
+			sortPairs(pairs, low, j);
+		if (i < high)
+			sortPairs(pairs, i, high);
 	}
 
 	private void initStrings() {
@@ -3237,13 +3231,13 @@ public class IncaCode extends MIDlet {
 	}
 
 	// draw a line, scrolling it sideways when it is wider than maxTextWidth
-	private void drawString(String str, int x, int y, byte inFix, int maxTextWidth, int anchor) {
+	private void drawString(String str, int x, int y, byte mode, int maxTextWidth, int anchor) {
 		int textWidth = textRenderer.stringWidth(str);
 		// Only scrolls after the timeout set when the selection changed, so the text is readable
 		// for 700 ms first.
 		if (textWidth > maxTextWidth && timeout < System.currentTimeMillis()) {
 			int diff = textWidth - maxTextWidth, off = 0;
-			if (inFix == 1) {
+			if (mode == 1) {
 				int offset = (int) ((System.currentTimeMillis() - timeout) / 25L),
 						loops = offset / textWidth;
 				// Mode 1 scrolls one way at 40 px/s and restarts after a full width has passed.
