@@ -83,10 +83,9 @@ class GameCanvas extends Canvas implements Runnable {
             keyCode = getGameAction(keyCode);
         }
         IncaCode.setKeyBits(IncaCode.keyToAction(keyCode));
-        // The shift is evaluated as an int, so only bit positions 0 to 31 can be set; the long
-        // cast happens after the shift.
-        IncaCode.getKeyState()[0] |= (long) (1 << IncaCode.getKeyBits());
-        IncaCode.getKeyState()[1] |= (long) (1 << IncaCode.getKeyBits());
+        // The shift is evaluated as an int, so only bit positions 0 to 31 can be set.
+        IncaCode.getKeyState()[0] |= 1 << IncaCode.getKeyBits();
+        IncaCode.getKeyState()[1] |= 1 << IncaCode.getKeyBits();
     }
 
     @Override
@@ -95,10 +94,10 @@ class GameCanvas extends Canvas implements Runnable {
             keyCode = getGameAction(keyCode);
         }
         IncaCode.setKeyBits(IncaCode.keyToAction(keyCode));
-        IncaCode.getKeyState()[2] |= (long) (1 << IncaCode.getKeyBits());
+        IncaCode.getKeyState()[2] |= 1 << IncaCode.getKeyBits();
         // Slot 2 records the release while slot 1 clears the held bit, so a press and release
         // within one frame still leave slot 0 set.
-        IncaCode.getKeyState()[1] &= (long) ~(1 << IncaCode.getKeyBits());
+        IncaCode.getKeyState()[1] &= ~(1 << IncaCode.getKeyBits());
     }
 
     private void repaintFrame() {

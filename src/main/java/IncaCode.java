@@ -44,7 +44,7 @@ public class IncaCode extends MIDlet {
 	private Display display;
 
 	/** The main game thread */
-	private java.lang.Thread gameThread;
+	private Thread gameThread;
 
 	/** Bitmap font renderer */
 	private BitmapFont textRenderer;
@@ -122,7 +122,7 @@ public class IncaCode extends MIDlet {
 	private static final short[] ringRadii = { 0, 29, 56, 82, 109 };
 
 	private static short keySlots = 20;
-	private static short[] keyTimers = new short[IncaCode.keySlots];
+	private static short[] keyTimers = new short[keySlots];
 	private static short keyRepeat = 0;
 	private static short keyLast = 0;
 
@@ -228,8 +228,8 @@ public class IncaCode extends MIDlet {
 		if (!started) {
 			display.setCurrent(canvas);
 
-			gameThread = new java.lang.Thread(canvas);
-			gameThread.setPriority(java.lang.Thread.MAX_PRIORITY);
+			gameThread = new Thread(canvas);
+			gameThread.setPriority(Thread.MAX_PRIORITY);
 			gameThread.start();
 
 			changeScreen((byte) 0);
@@ -262,7 +262,7 @@ public class IncaCode extends MIDlet {
 	 * Loads the background, sprites and frames and initializes the bubbles.
 	 */
 	private void loadMainMenu() {
-		background = loadBackground((short) 2, (short) 3);
+		background = loadBackground(2, 3);
 		if (background != null) {
 			backX = (screenWidth - background.getWidth()) >> 1;
 			backY = (screenHeight - background.getHeight()) >> 1;
@@ -371,9 +371,7 @@ public class IncaCode extends MIDlet {
 		int iconSpacing = 5 + spriteSize((byte) 3, (byte) 1);
 		int iconW = spriteSize((byte) 3, (byte) 0);
 
-		String titleStr;
-		titleStr = TextTable.get(titleId);
-		drawText((byte) 0, titleStr.toUpperCase(), screenWidth >> 1, drawY, 17);
+		drawText((byte) 0, TextTable.get(titleId).toUpperCase(), screenWidth >> 1, drawY, 17);
 		drawY += textRenderer.getHeight((byte) 0) + 10;
 
 		if (phase == 3) {
@@ -386,7 +384,7 @@ public class IncaCode extends MIDlet {
 			for (int col = 0; col < 5; col++) {
 				py = drawY;
 				for (int row = 0; row < 2; row++) {
-					int idx = 0 + col + row * 5;
+					int idx = col + row * 5;
 					drawSprite(3, ratingIcons[options[slotOffset + idx]], px, py, 20);
 					if (selected % 5 == col && selected / 5 == row)
 						drawSparkles(px + iconW / 2, py + iconW / 2);
@@ -589,7 +587,7 @@ public class IncaCode extends MIDlet {
 
 	// set up the wheel puzzle screen
 	private void loadWheelPuzzle() {
-		background = loadBackground((short) 4, (short) 3);
+		background = loadBackground(4, 3);
 		if (background != null) {
 			backX = (screenWidth - background.getWidth()) >> 1;
 			backY = (screenHeight - background.getHeight()) >> 1;
@@ -1087,9 +1085,8 @@ public class IncaCode extends MIDlet {
 				s0 = symbols[0];
 				s1 = symbols[1];
 				s2 = symbols[2];
-				byte s4 = symbols[2];
 				for (int i = 0; i < 6; i++)
-					setWheelFace(i, new byte[] { s0, s1, s2, s4, s2, s1 });
+					setWheelFace(i, new byte[] { s0, s1, s2, s2, s2, s1 });
 				break;
 			case 2:
 				s0 = symbols[0];
@@ -1402,7 +1399,7 @@ public class IncaCode extends MIDlet {
 
 	// set up the ring puzzle screen
 	private void loadRingPuzzle() {
-		background = loadBackground((short) 5, (short) 3);
+		background = loadBackground(5, 3);
 		if (background != null) {
 			backX = (screenWidth - background.getWidth()) >> 1;
 			backY = (screenHeight - background.getHeight()) >> 1;
@@ -1417,7 +1414,6 @@ public class IncaCode extends MIDlet {
 		selected = 0;
 		menuItems = new byte[] { 17, 6, 12, 1 };
 		menuHints = new byte[] { 22, 13, 35, 33 };
-		screen = 0;
 	}
 
 	private void drawRingPuzzle() {
@@ -1887,10 +1883,10 @@ public class IncaCode extends MIDlet {
 					}
 
 					i = 0;
-					while (i < (columns - 1)) {
+					while (i < columns - 1) {
 						k = 0;
 						while (k < 5) {
-							if (!(cursor == k)) {
+							if (cursor != k) {
 								board[i][k] = board[i + 1][k];
 							}
 							k++;
@@ -1899,8 +1895,8 @@ public class IncaCode extends MIDlet {
 					}
 					i = 0;
 					while (i < 5) {
-						if (!(cursor == i))
-							board[(columns - 1)][i] = p[i];
+						if (cursor != i)
+							board[columns - 1][i] = p[i];
 						i++;
 					}
 				} else {
@@ -1908,11 +1904,11 @@ public class IncaCode extends MIDlet {
 						slide = step;
 						byte[] tmpLine = board[0][cursor];
 						i = 0;
-						while (i < (columns - 1)) {
+						while (i < columns - 1) {
 							board[i][cursor] = board[i + 1][cursor];
 							i++;
 						}
-						board[(columns - 1)][cursor] = tmpLine;
+						board[columns - 1][cursor] = tmpLine;
 						moveCount++;
 					}
 				}
@@ -1924,14 +1920,14 @@ public class IncaCode extends MIDlet {
 					byte[][] p = new byte[5][2];
 
 					for (i = 0; i < 5; i++) {
-						p[i] = board[(columns - 1)][i];
+						p[i] = board[columns - 1][i];
 					}
 
-					i = (columns - 1);
+					i = columns - 1;
 					while (i > 0) {
 						k = 0;
 						while (k < 5) {
-							if (!(cursor == k))
+							if (cursor != k)
 								board[i][k] = board[i - 1][k];
 							k++;
 						}
@@ -1939,7 +1935,7 @@ public class IncaCode extends MIDlet {
 					}
 					i = 0;
 					while (i < 5) {
-						if (!(cursor == i))
+						if (cursor != i)
 							board[0][i] = p[i];
 						i++;
 					}
@@ -1949,8 +1945,8 @@ public class IncaCode extends MIDlet {
 					if (cursor != 0) {
 						slide = -step;
 
-						byte[] tmpLine = board[(columns - 1)][cursor];
-						i = (columns - 1);
+						byte[] tmpLine = board[columns - 1][cursor];
+						i = columns - 1;
 						while (i > 0) {
 							board[i][cursor] = board[i - 1][cursor];
 							i--;
@@ -1967,7 +1963,7 @@ public class IncaCode extends MIDlet {
 					// Finds the gap in column 0; it then shifts pieces between the gap and the
 					// cursor so the gap moves to the cursor row.
 					while (i < 5) {
-						if (!(board[0][i][0] != -1))
+						if (board[0][i][0] == -1)
 							break;
 						i++;
 					}
@@ -2214,7 +2210,7 @@ public class IncaCode extends MIDlet {
 	private void paintScreen(Graphics g) {
 		if (!enabled || g == null)
 			return;
-		IncaCode.graphics = g;
+		graphics = g;
 		if (stage == 0) {
 			drawLoading();
 			return;
@@ -2476,24 +2472,24 @@ public class IncaCode extends MIDlet {
 			return Image.createImage(png, 0, png.length);
 		i -= 4;
 		paletteLength = 0;
-		paletteLength |= ((int) png[i++] & 0xff) << 24;
-		paletteLength |= ((int) png[i++] & 0xff) << 16;
-		paletteLength |= ((int) png[i++] & 0xff) << 8;
-		paletteLength |= ((int) png[i++] & 0xff);
+		paletteLength |= (png[i++] & 0xff) << 24;
+		paletteLength |= (png[i++] & 0xff) << 16;
+		paletteLength |= (png[i++] & 0xff) << 8;
+		paletteLength |= png[i++] & 0xff;
 		// Skips the type tag and palette data to reach the CRC field that follows.
 		i += 4 + paletteLength;
 		int oldCrc = 0;
-		oldCrc |= ((int) png[i++] & 0xff) << 24;
-		oldCrc |= ((int) png[i++] & 0xff) << 16;
-		oldCrc |= ((int) png[i++] & 0xff) << 8;
-		oldCrc |= ((int) png[i++] & 0xff);
+		oldCrc |= (png[i++] & 0xff) << 24;
+		oldCrc |= (png[i++] & 0xff) << 16;
+		oldCrc |= (png[i++] & 0xff) << 8;
+		oldCrc |= png[i++] & 0xff;
 		// grey level and palette index of each grey entry (-1 for coloured ones)
 		int[][] greys = new int[paletteLength / 3][2];
 		int greyCount = 0;
 		for (int idx = 0; idx < greys.length; idx++) {
-			int r = (int) png[tagOffset + 4 + idx * 3] & 0xff;
-			int g = (int) png[tagOffset + 4 + idx * 3 + 1] & 0xff;
-			int b = (int) png[tagOffset + 4 + idx * 3 + 2] & 0xff;
+			int r = png[tagOffset + 4 + idx * 3] & 0xff;
+			int g = png[tagOffset + 4 + idx * 3 + 1] & 0xff;
+			int b = png[tagOffset + 4 + idx * 3 + 2] & 0xff;
 			if (r == g && r == b) {
 				greys[idx][0] = r;
 				greys[idx][1] = idx;
@@ -2514,7 +2510,7 @@ public class IncaCode extends MIDlet {
 			if (greys[entry][1] != -1) {
 				png[paletteStart + greys[entry][1] * 3] = (byte) ((gradient[outIdx] >> 16) & 0xff);
 				png[paletteStart + greys[entry][1] * 3 + 1] = (byte) ((gradient[outIdx] >> 8) & 0xff);
-				png[paletteStart + greys[entry][1] * 3 + 2] = (byte) ((gradient[outIdx] & 0xff));
+				png[paletteStart + greys[entry][1] * 3 + 2] = (byte) (gradient[outIdx] & 0xff);
 				outIdx++;
 			}
 		}
@@ -2563,16 +2559,16 @@ public class IncaCode extends MIDlet {
 			return;
 		i -= 4;
 		pltLength = 0;
-		pltLength |= ((int) pngData[i++] & 0xff) << 24;
-		pltLength |= ((int) pngData[i++] & 0xff) << 16;
-		pltLength |= ((int) pngData[i++] & 0xff) << 8;
-		pltLength |= ((int) pngData[i++] & 0xff);
+		pltLength |= (pngData[i++] & 0xff) << 24;
+		pltLength |= (pngData[i++] & 0xff) << 16;
+		pltLength |= (pngData[i++] & 0xff) << 8;
+		pltLength |= pngData[i++] & 0xff;
 		i += 4 + pltLength;
 		afterPaletteLen = 0;
-		afterPaletteLen |= ((int) pngData[i++] & 0xff) << 24;
-		afterPaletteLen |= ((int) pngData[i++] & 0xff) << 16;
-		afterPaletteLen |= ((int) pngData[i++] & 0xff) << 8;
-		afterPaletteLen |= ((int) pngData[i++] & 0xff);
+		afterPaletteLen |= (pngData[i++] & 0xff) << 24;
+		afterPaletteLen |= (pngData[i++] & 0xff) << 16;
+		afterPaletteLen |= (pngData[i++] & 0xff) << 8;
+		afterPaletteLen |= pngData[i++] & 0xff;
 		pngOut = new byte[pngData.length];
 		paletteCount = pltLength / 3;
 	}
@@ -2814,7 +2810,7 @@ public class IncaCode extends MIDlet {
 		// Starts from all ones and inverts at the end, as the PNG CRC requires.
 		int crc = 0xffffffff;
 		while (len-- > 0) {
-			crc = crcTable[(crc ^ ((int) data[off++] & 0xff)) & 0xff]
+			crc = crcTable[(crc ^ (data[off++] & 0xff)) & 0xff]
 					^ (crc >>> 8);
 		}
 		return crc ^ 0xffffffff;
@@ -2898,7 +2894,7 @@ public class IncaCode extends MIDlet {
 	}
 
 	// compose two centered images into a screen-sized image
-	private Image loadBackground(short backId, short frontId) {
+	private Image loadBackground(int backId, int frontId) {
 		// Draws both resources centred onto one screen-sized image, so screens can draw a single
 		// background image.
 		Image mid = Image.createImage(screenWidth, screenHeight);
@@ -3121,7 +3117,7 @@ public class IncaCode extends MIDlet {
 	}
 
 	// load the sine table
-	private final void loadSinTable() {
+	private void loadSinTable() {
 		if (sinTable != null)
 			return;
 		sinTable = resources.getBytes(23);
@@ -3289,8 +3285,6 @@ public class IncaCode extends MIDlet {
 			return;
 		// The looping track plays only in sound mode 2, music.
 		if (musicOff)
-			return;
-		if (1 < 0)
 			return;
 		audio.loop(trackId);
 	}
