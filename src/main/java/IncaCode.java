@@ -1,5 +1,6 @@
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -2847,15 +2848,13 @@ public class IncaCode extends MIDlet {
 		int clipY = graphics.getClipY();
 		int clipWidth = graphics.getClipWidth();
 		int clipHeight = graphics.getClipHeight();
-		// Anchor bits follow the Graphics constants: 1 = HCENTER, 2 = VCENTER, 8 = RIGHT, 32 =
-		// BOTTOM.
-		if ((anchor & 0x01) == 0x01)
+		if ((anchor & Graphics.HCENTER) == Graphics.HCENTER)
 			posX -= (frameWidth >> 1);
-		if ((anchor & 0x02) == 0x02)
+		if ((anchor & Graphics.VCENTER) == Graphics.VCENTER)
 			posY -= (frameHeight >> 1);
-		if ((anchor & 0x08) == 0x08)
+		if ((anchor & Graphics.RIGHT) == Graphics.RIGHT)
 			posX -= frameWidth;
-		if ((anchor & 0x20) == 0x20)
+		if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM)
 			posY -= frameHeight;
 		// Frames lying fully outside the current clip are skipped entirely.
 		if (posX + frameWidth < clipX || posY + frameHeight < clipY || posX >= clipX + clipWidth
@@ -3398,68 +3397,68 @@ public class IncaCode extends MIDlet {
 				break;
 			case 10:
 			case -5:
-			case 8:
+			case Canvas.FIRE:
 				act = 21;
 				break;
-			case 1:
+			case Canvas.UP:
 			case 38:
 				act = 13;
 				break;
-			case 2:
+			case Canvas.LEFT:
 			case 37:
 				act = 15;
 				break;
-			case 5:
+			case Canvas.RIGHT:
 			case 39:
 				act = 16;
 				break;
-			case 6:
+			case Canvas.DOWN:
 			case 40:
 				act = 14;
 				break;
-			case 9:
+			case Canvas.GAME_A:
 				act = 17;
 				break;
-			case 11:
+			case Canvas.GAME_C:
 				act = 19;
 				break;
-			case 12:
+			case Canvas.GAME_D:
 				act = 20;
 				break;
-			case 35:
+			case Canvas.KEY_POUND:
 				act = 12;
 				break;
-			case 42:
+			case Canvas.KEY_STAR:
 				act = 11;
 				break;
-			case 48:
+			case Canvas.KEY_NUM0:
 				act = 1;
 				break;
-			case 49:
+			case Canvas.KEY_NUM1:
 				act = 2;
 				break;
-			case 50:
+			case Canvas.KEY_NUM2:
 				act = 3;
 				break;
-			case 51:
+			case Canvas.KEY_NUM3:
 				act = 4;
 				break;
-			case 52:
+			case Canvas.KEY_NUM4:
 				act = 5;
 				break;
-			case 53:
+			case Canvas.KEY_NUM5:
 				act = 6;
 				break;
-			case 54:
+			case Canvas.KEY_NUM6:
 				act = 7;
 				break;
-			case 55:
+			case Canvas.KEY_NUM7:
 				act = 8;
 				break;
-			case 56:
+			case Canvas.KEY_NUM8:
 				act = 9;
 				break;
-			case 57:
+			case Canvas.KEY_NUM9:
 				act = 10;
 				break;
 		}
