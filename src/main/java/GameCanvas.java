@@ -6,7 +6,6 @@ class GameCanvas extends Canvas implements Runnable {
     private final IncaCode game;
 
     public GameCanvas(IncaCode game) {
-        super();
         this.game = game;
     }
 

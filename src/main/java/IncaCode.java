@@ -159,7 +159,7 @@ public class IncaCode extends MIDlet {
 	private static int[] crcTable;
 	private static int pltOffset = -1;
 	private static int pltLength = 0;
-	private static int afterPaletteLen = 0;
+	private static int paletteCrc = 0;
 	private static int paletteCount;
 	private static int lastImageId = -2;
 	private static Image[] sprites;
@@ -1393,9 +1393,9 @@ public class IncaCode extends MIDlet {
 		}
 	}
 
-	private void drawWheelCell(int row, int col, int x, int y) {
-		drawSprite(0, wheel[row][col][0], x, y, 3);
-		drawSprite(1, wheel[row][col][1], x, y, 3);
+	private void drawWheelCell(int face, int cell, int x, int y) {
+		drawSprite(0, wheel[face][cell][0], x, y, 3);
+		drawSprite(1, wheel[face][cell][1], x, y, 3);
 	}
 
 	// set up the ring puzzle screen
@@ -2565,11 +2565,11 @@ public class IncaCode extends MIDlet {
 		pltLength |= (pngData[i++] & 0xff) << 8;
 		pltLength |= pngData[i++] & 0xff;
 		i += 4 + pltLength;
-		afterPaletteLen = 0;
-		afterPaletteLen |= (pngData[i++] & 0xff) << 24;
-		afterPaletteLen |= (pngData[i++] & 0xff) << 16;
-		afterPaletteLen |= (pngData[i++] & 0xff) << 8;
-		afterPaletteLen |= pngData[i++] & 0xff;
+		paletteCrc = 0;
+		paletteCrc |= (pngData[i++] & 0xff) << 24;
+		paletteCrc |= (pngData[i++] & 0xff) << 16;
+		paletteCrc |= (pngData[i++] & 0xff) << 8;
+		paletteCrc |= pngData[i++] & 0xff;
 		pngOut = new byte[pngData.length];
 		paletteCount = pltLength / 3;
 	}
@@ -3124,13 +3124,13 @@ public class IncaCode extends MIDlet {
 		quarterTurn = angleCount >> 2;
 	}
 
-	private static int getX(int a, int r) {
-		if (a < 0)
-			a += angleCount;
-		// Table entries are scaled by 128, so the shift turns entry*r back into pixels. Negative
-		// angles are lifted by one full turn first; angles below -angleCount would still index out
-		// of range.
-		return (sinTable[a %= angleCount] * r) >> 7;
+	private static int getX(int angle, int radius) {
+		if (angle < 0)
+			angle += angleCount;
+		// Table entries are scaled by 128, so the shift turns entry*radius back into pixels.
+		// Negative angles are lifted by one full turn first; angles below -angleCount would still
+		// index out of range.
+		return (sinTable[angle % angleCount] * radius) >> 7;
 	}
 
 	private static int getY(int a, int r) {
@@ -3139,10 +3139,10 @@ public class IncaCode extends MIDlet {
 		return getX(a + quarterTurn, r);
 	}
 
-	private static int randomInt(int rand) {
-		// Math.abs of the remainder keeps the result in 0..rand-1 even when nextInt is negative;
-		// rand must be positive.
-		return Math.abs(random.nextInt() % rand);
+	private static int randomInt(int bound) {
+		// Math.abs of the remainder keeps the result in 0..bound-1 even when nextInt is negative;
+		// bound must be positive.
+		return Math.abs(random.nextInt() % bound);
 	}
 
 	private void shuffle(byte[] array) {
@@ -3272,8 +3272,8 @@ public class IncaCode extends MIDlet {
 		audio.play(soundId);
 	}
 
-	void playSoundId(int trackId) {
-		playSound(0, trackId, 1);
+	void playSoundId(int soundId) {
+		playSound(0, soundId, 1);
 	}
 
 	void playMusic(int trackId) {
@@ -3308,11 +3308,11 @@ public class IncaCode extends MIDlet {
 		writeRecord("opt", options);
 	}
 
-	private static byte[] readRecord(String n) {
-		byte[] r = null;
+	private static byte[] readRecord(String name) {
+		byte[] record = null;
 		try {
-			recordStore = RecordStore.openRecordStore(n, true);
-			r = recordStore.getRecord(1);
+			recordStore = RecordStore.openRecordStore(name, true);
+			record = recordStore.getRecord(1);
 		} catch (Exception e) {
 			// missing record: nothing saved yet
 		} finally {
@@ -3322,13 +3322,13 @@ public class IncaCode extends MIDlet {
 			} catch (Exception e2) {
 			}
 		}
-		return r;
+		return record;
 	}
 
-	private static void writeRecord(String n, byte[] data) {
+	private static void writeRecord(String name, byte[] data) {
 		saveFailed = false;
 		try {
-			recordStore = RecordStore.openRecordStore(n, true);
+			recordStore = RecordStore.openRecordStore(name, true);
 			try {
 				// setRecord fails when record 1 does not exist yet; the record is then added,
 				// which creates id 1 in a new store.
